@@ -1,0 +1,34 @@
+package com.samsung.android.sdk.sensorextension;
+
+import android.location.Location;
+import android.util.Log;
+
+import com.samsung.location.SCurrentLocListener;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+class LocationListener implements SCurrentLocListener
+{
+	
+	final MaximUVSensor owner;
+	
+	LocationListener( MaximUVSensor o ) { owner = o; }
+
+	@Override
+	public void onCurrentLocation(Location location) {
+		if(owner.measurementMode == 5) {
+			owner.locationReady = true;
+			owner.algorithmInput[1] = (float) location.getLatitude();
+		    owner.algorithmInput[2] = (float) location.getLongitude();
+		    String currentDate = new SimpleDateFormat("yyMMdd").format(Calendar.getInstance().getTime());
+		    String currentTime = new SimpleDateFormat("HHmmss").format(Calendar.getInstance().getTime());
+
+		    owner.algorithmInput[12] = Integer.parseInt(currentDate);
+		    owner.algorithmInput[13] = Integer.parseInt(currentTime);
+		    owner.algorithmInput[10] = 0;
+			owner.runAlgorithm( owner.algorithmInput, owner.algorithmOutput );
+			Log.d( "UvSLocation", "SLocation fixed" );
+		}
+	}
+}

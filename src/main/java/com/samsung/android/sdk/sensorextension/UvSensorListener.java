@@ -1,0 +1,77 @@
+package com.samsung.android.sdk.sensorextension;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+class UvSensorListener implements SensorEventListener {
+	final MaximUVSensor owner;
+
+	UvSensorListener( MaximUVSensor o ) { owner = o; }
+
+	@Override
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
+	}
+
+	@Override
+	public void onSensorChanged(SensorEvent event) {
+		long curTime;
+		
+		if( !owner.started ) { 
+			owner.startTime = event.timestamp; 
+			owner.started = true;
+		}
+		
+	    synchronized (this) {
+	    	if( event.values[1] == -2.0 ) {
+	    		owner.algorithmInput[6] = event.values[0];
+	    	}
+	    	else if( event.values[1] == -3.0 ) {
+	    		owner.algorithmInput[5] = event.values[0];
+	    	}
+	    	else if(event.values[1] >= 0.0) {
+		    float uvLevel = event.values[0] * 2.0f;
+		    float driverTemp = event.values[1]/16.0f;
+		    if(driverTemp > 127) driverTemp = (256-driverTemp) * (-1.0f);
+		    owner.algorithmInput[0] = uvLevel;           // UV level
+		    owner.algorithmInput[4] = driverTemp;         // Light sensor temperature
+		    
+		    if(owner.retryCount++ % 150 == 0)
+		    	owner.algorithmInput[11] = owner.readExtTemperature(); // External temperature
+		    
+		    String currentDate = new SimpleDateFormat("yyMMdd").format(Calendar.getInstance().getTime());
+		    String currentTime = new SimpleDateFormat("HHmmss").format(Calendar.getInstance().getTime());
+
+		    owner.algorithmInput[12] = Integer.parseInt(currentDate);
+		    owner.algorithmInput[13] = Integer.parseInt(currentTime);
+		    if(owner.passiveEnabled)
+		    	owner.algorithmInput[8] = 1.0f;
+		    else
+		    	owner.algorithmInput[8] = 0.0f;
+	        owner.resultData.locationReady = owner.locationReady;
+		    owner.resultData.uv = (int)(owner.algorithmInput[0]);
+		    
+		    owner.fillMeasurement();
+		    
+		    curTime = event.timestamp;	
+		    owner.endTime = curTime;
+		    
+		    owner.elapsedSeconds = owner.elapsedSecondsSinceLocation();
+		    owner.measurement.elapsedSeconds = owner.elapsedSeconds;
+		    owner.measurement.uv = owner.lastUv;
+		    owner.results.add(new UvMeasurement(owner.measurement));
+		    if( owner.sensorType2 == 0 ) {
+		    	owner.flushResults();
+		    } else if( owner.sensorType2 == 1 ) {
+		    	owner.flushAndRecord();
+		    } else if( owner.sensorType2 == 2 ) {
+		    	owner.onSensorSampled( 0 );
+		    }
+		    owner.locationTime = owner.endTime;
+	    	}
+	    }
+	}  
+}
