@@ -54,6 +54,7 @@ public class CTabPlay extends Fragment
 	{
 		super.onResume();
 		Log.i(TAG,"onResume");
+		Update(3);
 	}
 
 	@Nullable
@@ -263,7 +264,7 @@ public class CTabPlay extends Fragment
             {
                 public void onClick(View view)
                 {
-                	if(amRadioButton[index].isChecked()==false)
+                	if(amRadioButton[index].isChecked()==true)
                 	{	
                 		Update(0);
                 	}

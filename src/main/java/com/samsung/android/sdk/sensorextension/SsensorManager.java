@@ -456,7 +456,7 @@ public class SsensorManager {
         }
 
         @Override
-        public void onTriggered(TriggerPayload payload) {
+        public void onTrigger(TriggerPayload payload) {
             Ssensor sensor = getDefaultSensor(SsensorExtension.TYPE_ULTRA_VIOLET);
             SsensorEvent sensorEvent = new SsensorEvent(sensor, payload);
             triggerListener.onTrigger(sensorEvent);

@@ -1,0 +1,5 @@
+package com.samsung.android.sdk.sensorextension;
+
+public interface SsensorEventListener {
+	void OnSensorChanged(SsensorEvent event);
+}

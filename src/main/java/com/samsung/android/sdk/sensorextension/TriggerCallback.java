@@ -1,0 +1,5 @@
+package com.samsung.android.sdk.sensorextension;
+
+interface TriggerCallback {
+	void onTrigger(TriggerPayload payload);
+}
