@@ -1,6 +1,9 @@
 package com.norritix.serge.librarybase;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -60,6 +64,38 @@ public class CoreTest
         assertEquals(b, sp.getBoolean("CHECK_EMAIL8", !b));
         assertEquals(2, sp.getInt("DATA_PROVIDER_NUMBER", 0));
         assertEquals(5, sp.getInt("FILE_POINT_NUMBER", 0)); // the count at that position
+    }
+
+    @Test
+    public void helpButtonShowsItsTextAndDefaultRestoresAfterYes()
+    {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(com.norritix.serge.sensorcloudtracker.R.id.viewpager);
+        pager.setCurrentItem(6, false);
+        ShadowLooper.idleMainLooper();
+        android.view.View v = ((CTabOptionsSensor) pager.getAdapter().instantiateItem(pager, 6)).getView();
+        v.findViewById(R.id.help_info_options_button1).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.help_info_options_button1),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.dismiss();
+
+        v.findViewById(R.id.checkOnlyWifi).performClick();
+        assertTrue(CGlobal.mSettings.in.bOnliWifi);
+        v.findViewById(R.id.buttonDefault).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(CGlobal.mSettings.in.bOnliWifi);
+        v.findViewById(R.id.buttonDefault).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(CGlobal.mSettings.in.bOnliWifi);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("ONLY_WIFI", true));
+
+        CGlobal.ToggleDebugMode(activity);
+        assertEquals(1, CGlobal.GetParam(activity, "DEBUG_MODE"));
+        CGlobal.ToggleDebugMode(activity);
+        assertEquals(0, CGlobal.GetParam(activity, "DEBUG_MODE"));
     }
 
     @Test
