@@ -24,7 +24,7 @@ public class CBluetooth
     private static final int TX_COMMAND = 14;
     private static final int UPDATE_LOCK = 3;         // ticks the tabs keep a just-sent value
 
-    public static int iResult = 0;                    // 0 connecting, 1 connected, 2 failed
+    public static volatile int iResult = 0;           // 0 connecting, 1 connected, 2 failed
     public static int[] aRxParam = new int[40];
     public static byte[] aTxParam = aHEADER;
     public static int iCntParam = 0;                  // changes since the last write

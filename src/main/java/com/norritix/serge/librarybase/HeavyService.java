@@ -478,7 +478,7 @@ public class HeavyService extends Service
 									}
 									else
 									{
-										iStage = 0;
+										iStage = data == BT_CODE1 ? 1 : 0;
 									}
 									break;
 								case 2:
@@ -488,7 +488,7 @@ public class HeavyService extends Service
 									}
 									else
 									{
-										iStage = 0;
+										iStage = data == BT_CODE1 ? 1 : 0;
 									}
 									break;
 								case 3:
@@ -498,7 +498,7 @@ public class HeavyService extends Service
 									}
 									else
 									{
-										iStage = 0;
+										iStage = data == BT_CODE1 ? 1 : 0;
 									}
 									break;
 								case 4:
