@@ -23,6 +23,7 @@ public class CDriveServer implements HttpHandler
 
     public final Map<String, String> mNames = new LinkedHashMap<>();    // id -> name
     public final Map<String, byte[]> mData = new LinkedHashMap<>();     // id -> content
+    public String sToken;                                               // when set, the only token accepted
     private HttpServer mServer;
     private int iPort, iNextId = 1;
 
@@ -46,7 +47,7 @@ public class CDriveServer implements HttpHandler
         String sQuery = ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery();
         byte[] abBody = Read(ex.getRequestBody());
         String sAuth = ex.getRequestHeaders().getFirst("Authorization");
-        if (sAuth == null || !sAuth.startsWith("Bearer ")) { Send(ex, 401, "{}".getBytes("UTF-8")); return; }
+        if (sAuth == null || !sAuth.startsWith("Bearer ") || (sToken != null && !sAuth.equals("Bearer " + sToken))) { Send(ex, 401, "{}".getBytes("UTF-8")); return; }
         String sId = sPath.startsWith("/drive/v3/files/") ? sPath.substring(16) : null;
         if (sPath.equals("/drive/v3/files") && sMethod.equals("GET"))
         {

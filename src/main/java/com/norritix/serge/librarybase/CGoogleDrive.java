@@ -161,6 +161,7 @@ public class CGoogleDrive
                 out.close();
             }
             int iCode = con.getResponseCode();
+            if (iCode == 401) AccountManager.get(context).invalidateAuthToken("com.google", sToken);  // expired: the next Start gets a new one
             if (iCode >= 300) throw new RuntimeException(sMethod + " " + sPath + ": HTTP " + iCode);
             ByteArrayOutputStream res = new ByteArrayOutputStream();
             InputStream in = con.getInputStream();

@@ -80,6 +80,8 @@ public class LightService extends Service implements SensorEventListener, Locati
         }
         bRunning = true;
         CGlobal.LoadSettings(this);     // the alarm may start a fresh process; the tabs save every change at once
+        CSensor.Detect(this);           // unless manual, the checks follow the groups of Options Sensor, as there shown
+        CSensor.SetGroupChecks(CGlobal.mSettings.out, true);
         mWakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
         mWakeLock.acquire(3 * TIMEOUT_MS);
         boolean[] abChecks = CGlobal.mSettings.out.abChecksSensor;
