@@ -1,5 +1,6 @@
 package com.norritix.serge.sensorcloudtracker;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -53,6 +54,11 @@ public class MainActivity extends AppCompatActivity
             {R.string.tab_heart_rate, R.string.tab_results},
             {R.string.tab_record, R.string.tab_play}};
 
+    // What each mode's background part reads; a service cannot ask for it, so the mode's start does
+    static final String[][] aasMODE_PERMISSIONS = {
+            {Manifest.permission.ACCESS_FINE_LOCATION}, {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE},
+            {Manifest.permission.RECORD_AUDIO}, {Manifest.permission.RECORD_AUDIO}, {Manifest.permission.RECORD_AUDIO}, {}, {}};
+
     int iMode;
     ViewPager mViewPager;
 
@@ -96,6 +102,7 @@ public class MainActivity extends AppCompatActivity
         if (asMODE_KEY[mode] != null) editor.putBoolean(asMODE_KEY[mode], true);
         editor.putInt("MODE", mode).commit();
 
+        CGlobal.CheckAndGetPermissions(this, aasMODE_PERMISSIONS[mode], mode);
         if (mode == 0)
             CAlarmManager.start(this);
         else if (mode <= 3)

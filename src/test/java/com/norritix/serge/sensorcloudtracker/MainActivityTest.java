@@ -48,6 +48,7 @@ public class MainActivityTest
         // the detector modes start the heavy service, the tracker its alarm
         activity.onOptionsItemSelected(new RoboMenuItem(3));
         assertEquals(HeavyService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        assertEquals(android.Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onOptionsItemSelected(new RoboMenuItem(0));
         assertEquals(2, sp.getInt("RUNNING_ALARM", 0));
     }
