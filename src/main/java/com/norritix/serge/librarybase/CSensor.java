@@ -12,8 +12,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Log;
 import android.widget.TextView;
 
@@ -34,7 +34,7 @@ import java.util.List;
 
 // The 23 sensors: index i = Android sensor type i (1..18, 21), 0 = step counter, 19/20 = heart-rate LED IR/RED
 // (Samsung sensor extension, read together), 22 = location (latitude, longitude, altitude, accuracy).
-// Live mode (signal tabs) keeps the last fftSize samples and pauses itself when Update stops coming;
+// Live mode (signal tabs) keeps the last fftSize samples and pauses itself 5 s after the last Update;
 // recording mode keeps up to cycleMax samples. iResult: 0 idle, 1 reading, 2 absent, 3 (re)start on next Update.
 public class CSensor implements SensorEventListener, SsensorEventListener, LocationListener
 {
@@ -65,7 +65,17 @@ public class CSensor implements SensorEventListener, SsensorEventListener, Locat
     private boolean bLive = false, bFlash = false, bTrigger = false;
     private int iFftSize;
     private int[] aiColors;
-    private long lLastUpdate;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    // no tab draws it any more
+    private final Runnable mPause = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            Stop();
+            iResult = 3;
+        }
+    };
 
     // re-arms itself for one-shot sensors (significant motion)
     private final TriggerEventListener mTrigger = new TriggerEventListener()
@@ -221,12 +231,6 @@ public class CSensor implements SensorEventListener, SsensorEventListener, Locat
     // Stores one sample: a ring of iCycleMax in live mode, up to iCycleMax when recording
     private void Add(int sensor, float[] values)
     {
-        if (bLive && SystemClock.uptimeMillis() - lLastUpdate > 5000)
-        {
-            Stop();     // no tab draws it any more
-            iResult = 3;
-            return;
-        }
         if (aaafResult[sensor] == null || (!bLive && aiCycle[sensor] >= iCycleMax)) return;
         aaafResult[sensor][aiCycle[sensor] % iCycleMax] = Arrays.copyOf(values, Math.min(values.length, iCurrentNumArray));
         aiCycle[sensor]++;
@@ -263,7 +267,8 @@ public class CSensor implements SensorEventListener, SsensorEventListener, Locat
     // Live mode: draws the last samples of each value array and their spectrum (DC left out), flashes cycle
     public void Update(LineChartView osc, LineChartView spectrum, TextView cycle, TextView alarm)
     {
-        lLastUpdate = SystemClock.uptimeMillis();
+        mHandler.removeCallbacks(mPause);
+        mHandler.postDelayed(mPause, 5000);
         if (iResult == 3) Start(SensorManager.SENSOR_DELAY_GAME, iCurrentNumArray);
         if (iResult == 2)
         {
