@@ -508,12 +508,16 @@ public class CHeartRate {
         }
         afStatDeviation[iResultArrayNumber]=(float) (Math.sqrt(fSumm/iSize));
         float fStep=afStatRange[iResultArrayNumber]/iColumnNumber;
-        for(int i=0; i<iColumnNumber; i++)
-            aaafStatResult[iResultArrayNumber][0][i]=fMin+i*fStep;
-        for (int j = 0; j < iSize; j++) {   // each value in its column, the maximum in the last
-            fValue = aafResult[iResultArrayNumber].get(j);
-            int i = fStep > 0 ? (int) ((fValue - fMin) / fStep) : iColumnNumber-1;
-            aaafStatResult[iResultArrayNumber][1][Math.min(i, iColumnNumber-1)]++;
+        float fStart=fMin;
+        for(int i=0; i<iColumnNumber; i++) {
+            float fStop=fStart+fStep;
+            aaafStatResult[iResultArrayNumber][0][i]=fStart;
+            for (int j = 0; j < iSize; j++) {
+                fValue = aafResult[iResultArrayNumber].get(j);
+                if (fValue >= fStart && (fValue < fStop || i == iColumnNumber-1))  // the maximum in the last column
+                    aaafStatResult[iResultArrayNumber][1][i]++;
+            }
+            fStart+=fStep;
         }
     }
 
@@ -549,10 +553,6 @@ public class CHeartRate {
 
     private static void CalcEstimatePeriod() {
         int iSize= aafValue[1].length;
-        if(iSize==0) {  // nothing recorded
-            fEstimatedPeriod=0;
-            return;
-        }
         int iPlus=0;
         float fCurrentAverage= aafValue[1][0];
         float fK=16;

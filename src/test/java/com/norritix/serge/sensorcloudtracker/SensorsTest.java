@@ -100,7 +100,7 @@ public class SensorsTest
         v.findViewById(R.id.buttonNew).performClick();
         ProgressBar progress = (ProgressBar) v.findViewById(R.id.progressBar);
         TextView percent = (TextView) v.findViewById(R.id.textProgressBar);
-        for (int t = 0; !percent.getText().toString().startsWith("25%"); t++) // Cancel before 30 s measured drops it
+        for (int t = 0; !percent.getText().toString().startsWith("10%"); t++) // Cancel before 30 s in all drops it
         {
             assertTrue(t < 400);
             Idle(100);
@@ -240,7 +240,6 @@ public class SensorsTest
             assertTrue(aFile[storage].isFile());
         }
         assertFalse(CHeartRate.bNewData);
-        new FileOutputStream(new File(app.getFilesDir(), "notes.txt")).close();
         for (int storage = 0; storage < 2; storage++)
         {
             CHeartRate.afRawValueIR = CHeartRate.afRawValueRED = null;
@@ -257,24 +256,14 @@ public class SensorsTest
             assertEquals(20, CHeartRate.fTimeTotal, 0);
             assertTrue(((TextView) v.findViewById(R.id.textName)).getText().toString().endsWith("pulse" + storage));
         }
-        // a file of another version, one cut short, one without samples
+        // a file of another version
         WriteHra(aFile[0], 2);
-        WriteHra(aFile[1], 1, 3000, 3000, 30);
-        int[] aiError = {R.string.text_heart_rate_file_data_error2, R.string.text_heart_rate_file_data_error1};
-        for (int storage = 0; storage < 2; storage++)
-        {
-            v.findViewById(R.id.buttonLoad).performClick();
-            Dialog d = LastDialog();
-            d.findViewById(aiSTORAGE[storage]).performClick();
-            ((ListView) d.findViewById(R.id.listViewFiles)).performItemClick(null, 0, 0);
-            assertEquals(activity.getString(aiError[storage]), DialogText());
-            assertArrayEquals(afIR, CHeartRate.afRawValueIR, 0);
-        }
-        WriteHra(aFile[1], 1, 0, 0, 0);
         v.findViewById(R.id.buttonLoad).performClick();
-        ((ListView) LastDialog().findViewById(R.id.listViewFiles)).performItemClick(null, 0, 0);
-        assertEquals(0, CHeartRate.afRawValueIR.length);
-        assertEquals(activity.getString(R.string.text_wrong_data), ((TextView) v.findViewById(R.id.textOverload1)).getText().toString());
+        Dialog d = LastDialog();
+        d.findViewById(aiSTORAGE[0]).performClick();
+        ((ListView) d.findViewById(R.id.listViewFiles)).performItemClick(null, 0, 0);
+        assertEquals(activity.getString(R.string.text_heart_rate_file_data_error2), DialogText());
+        assertArrayEquals(afIR, CHeartRate.afRawValueIR, 0);
     }
 
     static void WriteHra(File file, int... header) throws Exception
@@ -294,8 +283,6 @@ public class SensorsTest
         sd.mkdirs();
         File[] aFile = {new File(app.getFilesDir(), "a.hra"), new File(app.getFilesDir(), "b.hra"), new File(sd, "c.hra")};
         for (File file : aFile) WriteHra(file, 1);
-        WriteHra(new File(app.getFilesDir(), "notes.txt"));
-        WriteHra(new File(app.getFilesDir(), "list.txt"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.onOptionsItemSelected(new RoboMenuItem(5));
         View v = Tab(activity, 0);

@@ -218,7 +218,7 @@ public class CTabHeartRate extends Fragment
         {
             @Override public void onClick(View v)
             {
-                if (iTimerTickCnt >= (PREPARE_PERIOD + MIN_MEASURED_PERIOD) * 10) bFinish = true;  // labelled Finish
+                if (iTimerTickCnt >= 300) bFinish = true;
                 else
                 {
                     RealTimeCancel();
@@ -352,19 +352,13 @@ public class CTabHeartRate extends Fragment
         intBuf.get(array);
 
         final int iVERSION = 0;
-        if (array.length < HEADER_SIZE || array[iVERSION] != HRA_FORMAT_VERSION)
+        if (array[iVERSION] != HRA_FORMAT_VERSION)
         {
-            CGlobal.MessageBox(context, R.string.text_error, array.length < HEADER_SIZE ?
-                    R.string.text_heart_rate_file_data_error1 : R.string.text_heart_rate_file_data_error2);
+            CGlobal.MessageBox(context, R.string.text_error, R.string.text_heart_rate_file_data_error2);
             return false;
         }
 
         int iHeader = HEADER_SIZE;
-        if (array[1] < 0 || array[2] < 0 || HEADER_SIZE + (long) array[1] + array[2] > array.length)
-        {   // cut short
-            CGlobal.MessageBox(context, R.string.text_error, R.string.text_heart_rate_file_data_error1);
-            return false;
-        }
 
         int iAfRawValueIRlength = array[1];
         if (iAfRawValueIRlength > 300000 || iAfRawValueIRlength < 0) return false;
@@ -630,11 +624,10 @@ public class CTabHeartRate extends Fragment
             File file = new File(sFilesPath);
             for (File inFile : file.listFiles())
             {
-                String sName = CGlobal.GetMachtedFilenameWithoutExt(inFile.getName(), CHeartRate.asEXT_HEART_RATE[0]);
-                if (inFile.isFile() && sName.length() > 0)      // only the .hra files
+                if (inFile.isFile())
                 {
                     if (sFiles.length() > 0) sFiles += ",";
-                    sFiles += sName;
+                    sFiles += CGlobal.GetMachtedFilenameWithoutExt(inFile.getName(), CHeartRate.asEXT_HEART_RATE[0]);
                 }
             }
         }
