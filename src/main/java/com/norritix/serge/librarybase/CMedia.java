@@ -2,12 +2,16 @@ package com.norritix.serge.librarybase;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -108,7 +112,7 @@ public class CMedia implements Camera.PreviewCallback, Camera.PictureCallback, S
 		bRunning=iMode==MODE_RECORD;
 		iHold=iFiles=iLevel_MS=0;
 		iLevel_VOR=-90;
-		lPicture=0;
+		lPicture=-1;
 		abFrame=null;
 		mTimer.startTimer();
 		UpdateVOR_MS();
@@ -158,10 +162,10 @@ public class CMedia implements Camera.PreviewCallback, Camera.PictureCallback, S
 		{
 			if(bOverThreshold) iHold=HOLD;
 			else if(iHold>0) iHold--;
-			long l=System.currentTimeMillis();
+			long l=SystemClock.elapsedRealtime();
 			if(iMedia==1)
 			{
-				if(iHold>0&&!bTaking&&mCamera!=null&&l-lPicture>=CGlobal.mSettings.out.iPictureDelay*1000L)
+				if(iHold>0&&!bTaking&&mCamera!=null&&(lPicture<0||l-lPicture>=CGlobal.mSettings.out.iPictureDelay*1000L))
 				{
 					lPicture=l;
 					bTaking=true;
@@ -252,7 +256,8 @@ public class CMedia implements Camera.PreviewCallback, Camera.PictureCallback, S
 			p.setRotation(iOrientation);
 			mCamera.setParameters(p);
 			mSize=p.getPreviewSize();
-			if(mHolder!=null&&mHolder.getSurface().isValid()) mCamera.setPreviewDisplay(mHolder);
+			Surface surface=mHolder!=null?mHolder.getSurface():null;
+			if(surface!=null&&surface.isValid()) mCamera.setPreviewDisplay(mHolder);
 			else mCamera.setPreviewTexture(mTexture=new SurfaceTexture(10));		// no surface shown: frames still come
 			Preview();
 			return true;
@@ -292,11 +297,15 @@ public class CMedia implements Camera.PreviewCallback, Camera.PictureCallback, S
 	{
 		if(holder!=mHolder) holder.addCallback(this);
 		mHolder=holder;
-		if(holder.getSurface()!=null&&holder.getSurface().isValid()&&CGlobal.mSettings.out.bPreview) OpenCamera();
+		if(holder.getSurface()!=null&&holder.getSurface().isValid()) surfaceCreated(holder);
 	}
 
+	// the preview does not ask for the camera permission, Start does
 	@Override
-	public void surfaceCreated(SurfaceHolder holder) { if(CGlobal.mSettings.out.bPreview) OpenCamera(); }
+	public void surfaceCreated(SurfaceHolder holder)
+	{
+		if(CGlobal.mSettings.out.bPreview&&ContextCompat.checkSelfPermission(context,Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED) OpenCamera();
+	}
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder,int format,int width,int height) {}

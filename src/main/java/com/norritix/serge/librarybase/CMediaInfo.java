@@ -36,6 +36,14 @@ public class CMediaInfo
 		return CGlobal.sPATH_STORAGE+new SimpleDateFormat("yyyy-MM-dd_'"+media+"'_HHmmssSSS",Locale.US).format(new Date(time))+"."+asEXT[media];
 	}
 
+	// the start time in the name of a recording
+	public static long getFileTime(String path)
+	{
+		String s=new File(path).getName();
+		try { return new SimpleDateFormat("yyyy-MM-ddHHmmssSSS",Locale.US).parse(s.substring(0,10)+s.substring(13,22)).getTime(); }
+		catch(Exception e) { return 0; }
+	}
+
 	private static String[] List()
 	{
 		String[] as=new File(CGlobal.sPATH_STORAGE).list(new FilenameFilter()
