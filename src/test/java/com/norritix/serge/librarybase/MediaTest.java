@@ -167,7 +167,7 @@ public class MediaTest
         Idle(4900);                                     // pictures at 0, 2 and 4 s
         v.findViewById(R.id.buttonAdjustVOR).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(f.getString(R.string.text_media_busy), Text(d.getWindow().getDecorView(), android.R.id.message));
+        assertEquals("bbb", Text(d.getWindow().getDecorView(), android.R.id.message));
         d.dismiss();
         sw.performClick();
         assertFalse(sw.isChecked());

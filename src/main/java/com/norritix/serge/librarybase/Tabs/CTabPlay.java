@@ -57,25 +57,6 @@ public class CTabPlay extends Fragment
 		Update(3);
 	}
 
-	// the tab shows what was recorded meanwhile; it plays only while shown
-	@Override
-	public void setUserVisibleHint(boolean isVisibleToUser)
-	{
-		super.setUserVisibleHint(isVisibleToUser);
-		if(mSpinnerDate==null) return;
-		Stop();
-		if(isVisibleToUser) Update(3);
-	}
-
-	@Override
-	public void onDestroyView()
-	{
-		Stop();
-		mMediaPlayer.release();
-		mSpinnerDate=null;
-		super.onDestroyView();
-	}
-
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent,	Bundle savedInstanceState)
@@ -83,6 +64,7 @@ public class CTabPlay extends Fragment
 		Log.i(TAG,"onCreateView");
 		context = getActivity(); 
 		View v = inflater.inflate(R.layout.tab_play,parent,false);
+		CMediaInfo.Fill();
 		mMediaPlayer= new MediaPlayer();
 		mSpinnerDate = (Spinner)v.findViewById(R.id.spinner1);
 		mSpinnerDate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() 
@@ -195,7 +177,6 @@ public class CTabPlay extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				if(iTimerState!=2) return;		// nothing is playing
 				switch(CMediaInfo.iCurrentMedia)
 				{
 					case 0:
@@ -285,7 +266,6 @@ public class CTabPlay extends Fragment
                 {
                 	if(amRadioButton[index].isChecked()==true)
                 	{	
-                		Stop();
                 		Update(0);
                 	}
                 }
@@ -316,7 +296,7 @@ public class CTabPlay extends Fragment
 	{
 		Log.i(TAG,"DoPlay: "+filename);
 		File file = new File(filename);
-		lTimeOfFile=CMediaInfo.getFileTime(filename);
+		lTimeOfFile=file.lastModified();
 		switch(CMediaInfo.iCurrentMedia)
 		{
 			case 0:
@@ -448,7 +428,6 @@ public class CTabPlay extends Fragment
 		Log.i(TAG,"Update");
 		if(((iMode)&1)>0)
 		{
-			CMediaInfo.Fill();
 			CGlobal.CreateSpinner(context,mSpinnerDate,CMediaInfo.asDate);
 			if(mSpinnerDate.getSelectedItemPosition()<0) mSpinnerDate.setSelection(0);
 		}

@@ -64,15 +64,6 @@ public class CTabRecord extends Fragment
 		Log.i(TAG,"onResume");
 		Update(0);
 	}
-
-	// without a service, the recording ends with the tab's view
-	@Override
-	public void onDestroyView()
-	{
-		mMedia.Stop(context);
-		mMedia.release2();
-		super.onDestroyView();
-	}
 	
 	@Nullable
 	@Override
@@ -100,7 +91,6 @@ public class CTabRecord extends Fragment
 				
 				if(sw) mMedia.Start();
 				else mMedia.Stop(context);
-				mSwitchMain.setChecked(CMedia.IsRunningService(context));
 			}
 		});		
 
@@ -213,7 +203,7 @@ public class CTabRecord extends Fragment
 			{
 				if(CMedia.IsRunningService(context))
 				{
-					CGlobal.MessageBox(context,R.string.text_media_busy);
+					CGlobal.MessageBoxSimple(context,"aaa","bbb");
 				}
 				else Adjust(0);
 			}
@@ -227,7 +217,7 @@ public class CTabRecord extends Fragment
 			{
 				if(CMedia.IsRunningService(context))
 				{
-					CGlobal.MessageBox(context,R.string.text_media_busy);
+					CGlobal.MessageBoxSimple(context,"aaa","bbb");
 				}
 				else Adjust(1);
 			}
@@ -269,28 +259,28 @@ public class CTabRecord extends Fragment
 		return view;
 	}
 			
-	// type bits: 1 saves settings, 2 refreshes delay and VOR/MS, 4 refreshes storage sizes, neither: all of them and reloads the controls
+	// type bits: 1 saves settings, 2 refreshes delay and VOR/MS, 4 refreshes storage sizes, neither reloads all controls
 	private void Update(int type)
 	{
 		Log.i(TAG,"Update");
 		
 		if((type&1)>0) CGlobal.SaveSettings(context);
 		
-		if((type&2)>0||(type&6)==0)
+		if((type&2)>0)
 		{
 			mTextView2.setText((CGlobal.mSettings.out.iPictureDelay+" sec"));
 			mMedia.UpdateVOR_MS();
 		}
-		if((type&4)>0||(type&6)==0)
+		else if((type&4)>0)
 		{
 			mMedia.getFolderStorageSize();			
 			mTextView0.setText(String.valueOf(mMedia.iFolderSize)+" MB ");
 			mTextView1.setText(String.valueOf(mMedia.iStorageSize)+" MB ");
 		}
-		if((type&6)==0)
+		
+		else
 		{
 			// load data
-			mSwitchMain.setChecked(CMedia.IsRunningService(context));
 			mSpinnerMediaRecord.setSelection(CGlobal.mSettings.out.iMediaRecord);		
 			mSpinnerCamera.setSelection(CGlobal.mSettings.out.iCamera);		
 			mSpinnerQuality.setSelection(CGlobal.mSettings.out.iQuality);
@@ -394,7 +384,7 @@ public class CTabRecord extends Fragment
 				Log.i(TAG,"onDismiss");
 				timer.stopTimer();
 				mMedia.Stop(context);
-				Update(2|1);
+				if(type==0) Update(2|1);
 			}
 		});
 		
