@@ -479,7 +479,7 @@ public class CTabAudioAnalyzer extends Fragment {
         if (bLinearLog) {
 //Logarithmic
             float fXlog1, fXlog2, fdXlog;
-            fXlog1 = (float) Math.log10(i1);
+            fXlog1 = (float) Math.log10(Math.max(i1, 1));   // bin 0 (0 Hz) has no place on a log axis
             fXlog2 = (float) Math.log10(i2);
             fdXlog = (float) (fXlog2 - fXlog1) / iScreenWidth;
             i = -1;
