@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.telephony.CellSignalStrength;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -44,8 +45,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ServiceStateBuilder;
+import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -291,6 +294,9 @@ public class AudioTest
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         assertTrue(Text(v, R.id.text0).endsWith("TestNet"));
         assertTrue(Text(v, R.id.text1).endsWith("00101"));
+        stm.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(
+                (CellSignalStrength) CellSignalStrengthGsmBuilder.newBuilder().setRssi(-75).build())).build());
+        assertTrue(Text(v, R.id.text7).endsWith(": 19"));  // ASU of -75 dBm
         ServiceController<HeavyService> service = Run(intent);
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         assertEquals(-95, HeavyService.iLevel);
@@ -395,6 +401,20 @@ public class AudioTest
         List<String> list = new java.util.ArrayList<>();
         for (Intent i; (i = NextService()) != null; ) list.add(i.getAction());
         return list;
+    }
+
+    // The detector options, saved first, leave the analyzer its own defaults (a band to play on both channels)
+    @Test
+    public void analyzerGetsItsDefaultsAfterTheDetectorOptions()
+    {
+        Mode(3);
+        Tab(1);
+        Tab(0);
+        activity.onOptionsItemSelected(new RoboMenuItem(4));
+        View v = Tab(1).getView();
+        assertEquals("500", Text(v, R.id.editText11));
+        assertTrue(((CheckBox) v.findViewById(R.id.checkBand1)).isChecked());
+        assertTrue(((CheckBox) v.findViewById(R.id.checkChannelL)).isChecked());
     }
 
     // Full range on a logarithmic axis: both traces span the screen (bin 0 is no log point)

@@ -335,7 +335,7 @@ public class CTabOptionsAudioAnalyzer extends Fragment {
 
     private void Default(boolean bForce) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        if (!sharedPreferences.contains("SOURCE") || bForce) {
+        if (!sharedPreferences.contains("BAND1_START") || bForce) {   // SOURCE is shared with the detector options
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt("BAND1_START", 500);
             editor.putInt("BAND1_STOP", 12000);
