@@ -147,10 +147,10 @@ public class HeavyService extends Service
 			if(sp.contains("JAMMER_DETECTOR") || sp.contains("JAMMER_US_DETECTOR_BLUETOOTH") || sp.contains("ULTRASOUND_DETECTOR"))
 			{
 				CAlarmManager.stop(context);
-				if(mWakeLock != null)
-				{
-					mWakeLock.release();
-				}
+			}
+			if(mWakeLock != null)	// held since Start(), whatever mode the keys name by now
+			{
+				mWakeLock.release();
 			}
 
 			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

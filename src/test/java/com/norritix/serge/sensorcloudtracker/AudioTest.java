@@ -112,7 +112,7 @@ public class AudioTest
         dFreq = US_FREQ;
     }
 
-    // Selects the mode from the menu, shows the tab; returns the tab's fragment
+    // Shows the tab of the current mode; returns its fragment
     Fragment Tab(int tab)
     {
         activity.mViewPager.setCurrentItem(tab, false);
@@ -120,6 +120,7 @@ public class AudioTest
         return (Fragment) activity.mViewPager.getAdapter().instantiateItem(activity.mViewPager, tab);
     }
 
+    // A new MainActivity with the mode chosen from its menu; returns the first intent it sent to a service
     Intent Mode(int mode)
     {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -181,8 +182,9 @@ public class AudioTest
         assertEquals(100, HeavyService.iLevel, 1);
         assertTrue(Text(Alarm()).contains(app.getString(R.string.text_jammer_us_detector)));
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
-        assertFalse(Points(v.findViewById(R.id.chartUS_SA), 0).isEmpty());
-        assertFalse(Points(v.findViewById(R.id.chartUS_OSC), 0).isEmpty());
+        assertEquals(US_FREQ / 1000, Peak(Points(v.findViewById(R.id.chartUS_SA), 0)), 0.05);  // kHz
+        assertTrue(Points(v.findViewById(R.id.chartUS_WATERFALL), 0).size() > 100);
+        assertTrue(Points(v.findViewById(R.id.chartUS_OSC), 0).size() > 10);
         service.destroy();
     }
 
@@ -458,6 +460,19 @@ public class AudioTest
         service.destroy();
         assertNull(Alarms().peekNextScheduledAlarm());
         assertEquals(0, sp.getInt("RUNNING_ALARM", -1));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    // Android destroys the service only after MainActivity has written the next mode's keys
+    @Test
+    public void leavingTheBackgroundDetectorReleasesItsWakeLock()
+    {
+        Intent intent = Mode(3);
+        sp.edit().putInt("BACKGROUND", 1).commit();
+        ServiceController<HeavyService> service = Run(intent);
+        activity.onOptionsItemSelected(new RoboMenuItem(5));
+        assertEquals(HeavyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
