@@ -91,9 +91,10 @@ public class MainActivity extends AppCompatActivity
     // Writes the mode's product key (the others removed), starts its background part and shows its tabs
     void SetMode(int mode)
     {
-        // the old mode's tabs pause and its service stops under the old keys
+        // the old mode's tabs pause, and its service and alarm stop, under the old keys
         mViewPager.setAdapter(null);
         stopService(new Intent(this, HeavyService.class));
+        CAlarmManager.stop(this);
 
         iMode = mode;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
