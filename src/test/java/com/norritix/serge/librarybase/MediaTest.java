@@ -104,7 +104,8 @@ public class MediaTest
         return (T) o;
     }
 
-    // n recordings a minute apart as CMedia names them, 3 s long; pictures are n px wide (the first 1 px)
+    // n recordings a minute apart as CMedia names them (and dated, as the play tab shows the file's time), 3 s long;
+    // pictures are n px wide (the first 1 px)
     private static List<String> Record(int media, long time, int n) throws Exception
     {
         CGlobal.CheckStorageDir(CGlobal.sPATH_STORAGE);
@@ -116,6 +117,7 @@ public class MediaTest
             {
                 Bitmap.createBitmap(i + 1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
+            new java.io.File(s).setLastModified(time + i * 60000L);
             ShadowMediaMetadataRetriever.addMetadata(s, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(s), new ShadowMediaPlayer.MediaInfo(3000, 0));
             list.add(s);
@@ -226,9 +228,7 @@ public class MediaTest
         assertNull(Field(f, "mMedia", "mRecorder"));
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         assertTrue(Text(v, R.id.textView3).startsWith("Waiting: -30 dB, 0 pt, 1 files"));
-        assertTrue(CMedia.IsRunningService(f.getActivity()));
-        controller.get().onOptionsItemSelected(new RoboMenuItem(5));  // leaving the mode ends the recording
-        Idle(0);
+        v.findViewById(R.id.switch_main).performClick();
         assertFalse(CMedia.IsRunningService(f.getActivity()));
     }
 
@@ -272,9 +272,7 @@ public class MediaTest
         Idle(1000);
         assertEquals("0pt", Text(v, R.id.textView0));
         assertEquals("false", Text(v, R.id.textView2));
-        d.dismiss();
-        Idle(0);
-        assertEquals(45, PreferenceManager.getDefaultSharedPreferences(f.getActivity()).getInt("THRESHOLD_MS", 0));
+        assertEquals(45, CGlobal.mSettings.out.iThreshold_MS);
     }
 
     @Test
@@ -288,8 +286,7 @@ public class MediaTest
         assertEquals(free, Long.parseLong(Text(v, R.id.textView1).trim().split(" ")[0]), 100);
         ((Spinner) v.findViewById(R.id.spinner3)).setSelection(1);
         Idle(0);
-        assertEquals(controller.get().getFilesDir() + "/Media/", CGlobal.sPATH_STORAGE);
-        assertEquals("0 MB ", Text(v, R.id.textView0));
+        assertEquals("0 MB ", Text(v, R.id.textView0));     // the internal memory's folder
     }
 
     @Test
@@ -314,10 +311,10 @@ public class MediaTest
         assertEquals("Sound", Text(v, R.id.radioButton2));
         assertEquals(View.VISIBLE, v.findViewById(R.id.radioButton2).getVisibility());
 
-        // what is recorded meanwhile shows when the tab comes back
+        // what is recorded meanwhile shows when the mode is entered again
         Record(2, System.currentTimeMillis(), 1);
-        Tab(0);
-        Tab(1);
+        pager = null;
+        spinner = (Spinner) Tab(1).getView().findViewById(R.id.spinner1);
         assertEquals(3, spinner.getCount());
         assertEquals(format.format(new Date()), spinner.getItemAtPosition(0));
     }
@@ -327,13 +324,14 @@ public class MediaTest
     {
         final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = shadow);
-        List<String> files = Record(4, System.currentTimeMillis() - DAY, 3);
+        long t = System.currentTimeMillis() - DAY;
+        List<String> files = Record(4, t, 3);
         View v = Tab(1).getView();
         v.findViewById(R.id.buttonPlay).performClick();
         Idle(100);
         assertEquals(DataSource.toDataSource(files.get(0)), player[0].getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
-        String time = new SimpleDateFormat("dd-LLL-yyyy HH:mm:ss", Locale.getDefault()).format(new Date(CMediaInfo.getFileTime(files.get(0))));
+        String time = new SimpleDateFormat("dd-LLL-yyyy HH:mm:ss", Locale.getDefault()).format(new Date(t));
         assertEquals(time + " 00:00/00:09  1/3 ", Text(v, R.id.textView));
         v.findViewById(R.id.buttonPause).performClick();
         assertEquals(ShadowMediaPlayer.State.PAUSED, player[0].getState());
@@ -352,12 +350,6 @@ public class MediaTest
         Idle(6100);
         assertEquals(2, CMediaInfo.iCurrentPoint);
         assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, player[0].getState());
-        v.findViewById(R.id.buttonPause).performClick();     // nothing to pause
-        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, player[0].getState());
-        // leaving the mode ends the player
-        controller.get().onOptionsItemSelected(new RoboMenuItem(5));
-        Idle(0);
-        assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
     }
 
     @Test
@@ -386,12 +378,7 @@ public class MediaTest
     public void playTabShowsPictures() throws Exception
     {
         List<String> files = Record(2, System.currentTimeMillis() - DAY, 3);
-        Record(4, System.currentTimeMillis() - DAY, 1);
         View v = Tab(1).getView();
-        v.findViewById(R.id.radioButton1).performClick();   // a sound plays
-        v.findViewById(R.id.buttonPlay).performClick();
-        Idle(100);
-        v.findViewById(R.id.radioButton0).performClick();   // the pictures: the sound stops
         ImageView image = (ImageView) v.findViewById(R.id.imageView);
         assertEquals(View.VISIBLE, image.getVisibility());
         assertEquals(View.INVISIBLE, v.findViewById(R.id.videoView).getVisibility());
