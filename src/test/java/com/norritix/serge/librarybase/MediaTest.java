@@ -106,6 +106,14 @@ public class MediaTest
 
     // n recordings a minute apart as CMedia names them (and dated, as the play tab shows the file's time), 3 s long;
     // pictures are n px wide (the first 1 px)
+    private static long Yesterday()                     // noon, so that a series of files stays on one date
+    {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.DATE, -1);
+        c.set(java.util.Calendar.HOUR_OF_DAY, 12);
+        return c.getTimeInMillis();
+    }
+
     private static List<String> Record(int media, long time, int n) throws Exception
     {
         CGlobal.CheckStorageDir(CGlobal.sPATH_STORAGE);
@@ -324,7 +332,7 @@ public class MediaTest
     {
         final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = shadow);
-        long t = System.currentTimeMillis() - DAY;
+        long t = Yesterday();
         List<String> files = Record(4, t, 3);
         View v = Tab(1).getView();
         v.findViewById(R.id.buttonPlay).performClick();
@@ -355,7 +363,7 @@ public class MediaTest
     @Test
     public void playTabSeeksAcrossFiles() throws Exception
     {
-        List<String> files = Record(0, System.currentTimeMillis() - DAY, 3);
+        List<String> files = Record(0, Yesterday(), 3);
         View v = Tab(1).getView();
         VideoView video = (VideoView) v.findViewById(R.id.videoView);
         SeekBar seek = (SeekBar) v.findViewById(R.id.seekBar);
@@ -377,7 +385,7 @@ public class MediaTest
     @Test
     public void playTabShowsPictures() throws Exception
     {
-        List<String> files = Record(2, System.currentTimeMillis() - DAY, 3);
+        List<String> files = Record(2, Yesterday(), 3);
         View v = Tab(1).getView();
         ImageView image = (ImageView) v.findViewById(R.id.imageView);
         assertEquals(View.VISIBLE, image.getVisibility());
