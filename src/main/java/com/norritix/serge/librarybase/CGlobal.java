@@ -149,6 +149,7 @@ public class CGlobal
             {
                 mSettings.out = new CSettings.CValues();
                 SaveSettings(context);
+                if (context instanceof Activity) ((Activity) context).recreate();    // the tabs show the defaults
             }
         });
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
@@ -54,10 +55,10 @@ public class MainActivity extends AppCompatActivity
             {R.string.tab_heart_rate, R.string.tab_results},
             {R.string.tab_record, R.string.tab_play}};
 
-    // What each mode's background part reads; a service cannot ask for it, so the mode's start does
+    // What each mode's background part (and Drive's account list) reads; a service cannot ask for it, so the mode's start does
     static final String[][] aasMODE_PERMISSIONS = {
-            {Manifest.permission.ACCESS_FINE_LOCATION}, {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE},
-            {Manifest.permission.RECORD_AUDIO}, {Manifest.permission.RECORD_AUDIO}, {Manifest.permission.RECORD_AUDIO}, {}, {}};
+            {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.GET_ACCOUNTS}, {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE},
+            {Manifest.permission.RECORD_AUDIO}, {Manifest.permission.RECORD_AUDIO}, {Manifest.permission.RECORD_AUDIO}, {Manifest.permission.GET_ACCOUNTS}, {}};
 
     int iMode;
     ViewPager mViewPager;
@@ -74,7 +75,7 @@ public class MainActivity extends AppCompatActivity
 
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(mViewPager);
-        SetMode(PreferenceManager.getDefaultSharedPreferences(this).getInt("MODE", 0));
+        SetMode(PreferenceManager.getDefaultSharedPreferences(this).getInt("MODE", 0), false);
 
         IntentFilter filter = new IntentFilter(FINISH_ACTIVITY);
         filter.addAction(DATA_ERROR);
@@ -89,12 +90,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     // Writes the mode's product key (the others removed), starts its background part and shows its tabs
-    void SetMode(int mode)
+    void SetMode(int mode, boolean bSwitch)
     {
-        // the old mode's tabs pause, and its service and alarm stop, under the old keys
+        // the old mode's tabs pause, and on a switch its service and alarm stop, under the old keys
         mViewPager.setAdapter(null);
-        stopService(new Intent(this, HeavyService.class));
-        CAlarmManager.stop(this);
+        if (bSwitch)
+        {
+            stopService(new Intent(this, HeavyService.class));
+            CAlarmManager.stop(this);
+        }
 
         iMode = mode;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -127,12 +131,21 @@ public class MainActivity extends AppCompatActivity
     {
         int id = item.getItemId();
         if (id < aiMODE_NAME.length)
-            SetMode(id);
+            SetMode(id, true);
         else if (id == aiMODE_NAME.length)
             startActivity(new Intent(this, HelpActivity.class));
         else
             return super.onOptionsItemSelected(item);
         return true;
+    }
+
+    // The detectors' audio could not start before the user allowed it
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if ((requestCode == 2 || requestCode == 3) && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            startService(new Intent(this, HeavyService.class).setAction(HeavyService.ACTION_RESTART_AUDIO));
     }
 
     private class CPagerAdapter extends FragmentPagerAdapter

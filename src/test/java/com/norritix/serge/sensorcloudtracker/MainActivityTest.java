@@ -2,6 +2,7 @@ package com.norritix.serge.sensorcloudtracker;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,7 +28,8 @@ public class MainActivityTest
     @Test
     public void everyModeShowsItsTabsAndWritesOnlyItsKey()
     {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
         assertTrue(sp.contains("SENSOR_CLOUD_TRACKER"));
         for (int mode = 0; mode < MainActivity.aaTABS.length; mode++)
@@ -49,6 +52,13 @@ public class MainActivityTest
         activity.onOptionsItemSelected(new RoboMenuItem(3));
         assertEquals(HeavyService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         assertEquals(android.Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        // once allowed, the detector's audio starts; a new start of the activity keeps the running detector
+        shadowOf(activity).clearStartedServices();
+        activity.onRequestPermissionsResult(3, new String[]{android.Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(HeavyService.ACTION_RESTART_AUDIO, shadowOf(activity).getNextStartedService().getAction());
+        while (shadowOf(activity).getNextStoppedService() != null) ;
+        activity = controller.recreate().get();
+        assertNull(shadowOf(activity).getNextStoppedService());
         activity.onOptionsItemSelected(new RoboMenuItem(0));
         assertEquals(2, sp.getInt("RUNNING_ALARM", 0));
     }
