@@ -1,12 +1,11 @@
 package com.norritix.serge.librarybase;
 
 // Radix-2 FFT of n points (n a power of two).
-// iWindow: 0 rectangular, 1 Hann; iShift: samples of the input skipped before the transform (0 at every caller).
+// iWindow: 0 rectangular, 1 Hann; iShift: unused (0 at every caller).
 public class CFft
 {
     private final int n;
     private final int iWindow;
-    private final int iShift;
 
     public CFft(int n)
     {
@@ -22,7 +21,6 @@ public class CFft
     {
         this.n = n;
         this.iWindow = iWindow;
-        this.iShift = iShift;
     }
 
     public Complex[] fft(Complex[] x)
@@ -71,8 +69,7 @@ public class CFft
         {
             float w = iWindow == 1 ? (float) (0.5 - 0.5 * Math.cos(2 * Math.PI * i / n)) : 1;
             fGain += w;
-            int j = i + iShift;
-            c[i] = new Complex(j < x.length ? x[j] * w : 0, 0);
+            c[i] = new Complex(i < x.length ? x[i] * w : 0, 0);
         }
         Complex[] y = fft(c);
         float[] afResult = new float[n / 2];

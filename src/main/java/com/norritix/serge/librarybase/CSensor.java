@@ -8,10 +8,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.hardware.TriggerEvent;
 import android.hardware.TriggerEventListener;
-import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -33,10 +30,10 @@ import java.util.Arrays;
 import java.util.List;
 
 // The 23 sensors: index i = Android sensor type i (1..18, 21), 0 = step counter, 19/20 = heart-rate LED IR/RED
-// (Samsung sensor extension, read together), 22 = location (latitude, longitude, altitude, accuracy).
+// (Samsung sensor extension, read together), 22 = location (only detected here; LightService reads it).
 // Live mode (signal tabs) keeps the last fftSize samples and pauses itself 5 s after the last Update;
 // recording mode keeps up to cycleMax samples. iResult: 0 idle, 1 reading, 2 absent, 3 (re)start on next Update.
-public class CSensor implements SensorEventListener, SsensorEventListener, LocationListener
+public class CSensor implements SensorEventListener, SsensorEventListener
 {
     private static final String TAG = "SENSOR";
 
@@ -59,11 +56,10 @@ public class CSensor implements SensorEventListener, SsensorEventListener, Locat
 
     private final Context context;
     private final SensorManager mSensorManager;
-    private final LocationManager mLocationManager;
     private SsensorManager mSsensorManager = null;
     private Ssensor mSsensor = null;
     private boolean bLive = false, bFlash = false, bTrigger = false;
-    private int iFftSize;
+    private CFft mFft;
     private int[] aiColors;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     // no tab draws it any more
@@ -92,7 +88,7 @@ public class CSensor implements SensorEventListener, SsensorEventListener, Locat
     {
         this(context, sensor, arrays, fftSize);
         bLive = true;
-        iFftSize = fftSize;
+        mFft = new CFft(fftSize);
         aiColors = colors;
         iResult = 3;
     }
@@ -104,7 +100,6 @@ public class CSensor implements SensorEventListener, SsensorEventListener, Locat
         iCurrentNumArray = arrays;
         iCycleMax = cycleMax;
         mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     public static void Detect(Context context)
@@ -130,7 +125,7 @@ public class CSensor implements SensorEventListener, SsensorEventListener, Locat
             out.abChecksSensor[i] = aiGroup[i] >= 0 && abGroup[aiGroup[i]] && abAllSensorsWanted[i] && abAvailableSensors[i];
     }
 
-    private static int GetType(int sensor)
+    static int GetType(int sensor)
     {
         return sensor == 0 ? Sensor.TYPE_STEP_COUNTER : sensor;
     }
@@ -182,13 +177,6 @@ public class CSensor implements SensorEventListener, SsensorEventListener, Locat
                     mSsensor = amSsensor[i];
                 }
             }
-            else if (iNumSensor == 22)
-            {
-                String sProvider = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ?
-                        LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-                mLocationManager.requestLocationUpdates(sProvider, 0, 0, this, Looper.getMainLooper());
-                bRes = true;
-            }
             else
             {
                 Sensor sensor = mSensorManager.getDefaultSensor(GetType(iNumSensor));
@@ -198,7 +186,7 @@ public class CSensor implements SensorEventListener, SsensorEventListener, Locat
                 else bRes = mSensorManager.registerListener(this, sensor, delay);
             }
         }
-        catch (Exception e)     // no permission or no provider
+        catch (Exception e)     // no permission or no sensor extension
         {
             Log.i(TAG, "Start " + iNumSensor + ": " + e);
         }
@@ -217,8 +205,6 @@ public class CSensor implements SensorEventListener, SsensorEventListener, Locat
         mSensorManager.unregisterListener(this);
         if (bTrigger) mSensorManager.cancelTriggerSensor(mTrigger, null);
         bTrigger = false;
-        try { mLocationManager.removeUpdates(this); }
-        catch (Exception e) { Log.i(TAG, "Stop: " + e); }
         if (mSsensor != null)
         {
             try { mSsensorManager.unregisterListener(this, mSsensor); }
@@ -248,22 +234,6 @@ public class CSensor implements SensorEventListener, SsensorEventListener, Locat
         Add(event.sensor.getType() == Ssensor.TYPE_HRM_LED_IR ? 19 : 20, event.values);
     }
 
-    @Override
-    public void onLocationChanged(Location location)
-    {
-        Add(22, new float[]{(float) location.getLatitude(), (float) location.getLongitude(),
-                (float) location.getAltitude(), location.getAccuracy()});
-    }
-
-    @Override
-    public void onStatusChanged(String provider, int status, Bundle extras) { }
-
-    @Override
-    public void onProviderEnabled(String provider) { }
-
-    @Override
-    public void onProviderDisabled(String provider) { }
-
     // Live mode: draws the last samples of each value array and their spectrum (DC left out), flashes cycle
     public void Update(LineChartView osc, LineChartView spectrum, TextView cycle, TextView alarm)
     {
@@ -280,21 +250,20 @@ public class CSensor implements SensorEventListener, SsensorEventListener, Locat
         cycle.setBackgroundColor(bFlash ? Color.YELLOW : Color.TRANSPARENT);
         cycle.setText(String.valueOf(aiCycle[iNumSensor]));
 
-        int iCycle = aiCycle[iNumSensor], n = Math.min(iCycle, iFftSize);
-        int iArrays = n == 0 ? 0 : aaafResult[iNumSensor][(iCycle - 1) % iFftSize].length;
+        int iCycle = aiCycle[iNumSensor], n = Math.min(iCycle, iCycleMax);
+        int iArrays = n == 0 ? 0 : aaafResult[iNumSensor][(iCycle - 1) % iCycleMax].length;
         List<Line> linesOsc = new ArrayList<>(), linesSpectrum = new ArrayList<>();
-        CFft fft = new CFft(iFftSize);
         for (int a = 0; a < iArrays; a++)
         {
-            float[] afValue = new float[iFftSize];
+            float[] afValue = new float[iCycleMax];
             List<PointValue> valuesOsc = new ArrayList<>(), valuesSpectrum = new ArrayList<>();
             for (int k = 0; k < n; k++)
             {
-                float[] afSample = aaafResult[iNumSensor][(iCycle - n + k) % iFftSize];
+                float[] afSample = aaafResult[iNumSensor][(iCycle - n + k) % iCycleMax];
                 afValue[k] = a < afSample.length ? afSample[a] : 0;
                 valuesOsc.add(new PointValue(k, afValue[k]));
             }
-            float[] afSpectrum = fft.fftMagnitude(afValue, false, 1);
+            float[] afSpectrum = mFft.fftMagnitude(afValue, false, 1);
             for (int k = 0; k < afSpectrum.length; k++) valuesSpectrum.add(new PointValue(k, afSpectrum[k]));
             int iColor = aiColors[a % aiColors.length];
             linesOsc.add(NewLine(valuesOsc, iColor));

@@ -16,6 +16,6 @@ class AmbientSensorListener implements SensorEventListener {
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		owner.algorithmInput[11] = event.values[0];
+		// no ambient-temperature slot among MaximUVSensor's PP_ indices (11 is PP_ROLL): nothing to write
 	}
 }

@@ -32,7 +32,7 @@ class RotationSensorListener implements SensorEventListener {
 		owner.algorithmInput[12] = euler[2];	// yaw
 		owner.algorithmInput[13] = euler[1];	// pitch
 
-		float error = owner.buffer.computeError(new float[] { quaternion[0], quaternion[1], quaternion[2] }, TARGET);
+		float error = owner.buffer.computeError(quaternion, TARGET);
 		int dt = (int) Math.min(100, (event.timestamp - lastTimestamp) / 1000000);
 		lastTimestamp = event.timestamp;
 		for (int i = 0; i < owner.thresholds.length; i++) {
