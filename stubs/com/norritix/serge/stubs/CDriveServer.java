@@ -18,24 +18,22 @@ import java.util.regex.Pattern;
 
 public class CDriveServer implements HttpHandler
 {
-    private static final Pattern NAME_CONTAINS = Pattern.compile("name contains '((?:[^'\\\\]|\\\\.)*)'");
+    private static final Pattern NAME_EQUALS = Pattern.compile("name = '((?:[^'\\\\]|\\\\.)*)'");
     private static final Pattern JSON_NAME = Pattern.compile("\"name\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
 
     public final Map<String, String> mNames = new LinkedHashMap<>();    // id -> name
     public final Map<String, byte[]> mData = new LinkedHashMap<>();     // id -> content
     public String sToken;                                               // when set, the only token accepted
     private HttpServer mServer;
-    private int iPort, iNextId = 1;
+    private int iNextId = 1;
 
-    public CDriveServer(int iPort) { this.iPort = iPort; }
-
-    // Binds 127.0.0.1 (port 0: a free one) and returns the port
+    // Binds 127.0.0.1 on a free port and returns the port
     public int start() throws IOException
     {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", iPort), 0);
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this);
         mServer.start();
-        return iPort = mServer.getAddress().getPort();
+        return mServer.getAddress().getPort();
     }
 
     public void stop() { if (mServer != null) mServer.stop(0); }
@@ -53,12 +51,12 @@ public class CDriveServer implements HttpHandler
         {
             String q = "";
             for (String s : sQuery.split("&")) if (s.startsWith("q=")) q = URLDecoder.decode(s.substring(2), "UTF-8");
-            Matcher m = NAME_CONTAINS.matcher(q);
-            String sPrefix = m.find() ? m.group(1).replaceAll("\\\\(.)", "$1") : "";
+            Matcher m = NAME_EQUALS.matcher(q);
+            String sName = m.find() ? m.group(1).replaceAll("\\\\(.)", "$1") : null;     // no name: every file
             StringBuilder sb = new StringBuilder("{\"files\":[");
             for (Map.Entry<String, String> e : mNames.entrySet())
             {
-                if (!e.getValue().startsWith(sPrefix)) continue;
+                if (sName != null && !e.getValue().equals(sName)) continue;
                 if (sb.charAt(sb.length() - 1) == '}') sb.append(',');
                 sb.append("{\"id\":\"").append(e.getKey()).append("\",\"name\":\"").append(e.getValue().replace("\\", "\\\\").replace("\"", "\\\"")).append("\"}");
             }

@@ -97,10 +97,8 @@ public class CGoogleDrive
             String sId = null;
             for (int i = 0; i < files.length(); i++)
             {
-                JSONObject file = files.getJSONObject(i);
-                if (!file.getString("name").equals(sName)) continue;
-                sId = file.getString("id");
-                if (iCommand == 9 || iCommand == 12) Request("DELETE", "/drive/v3/files/" + sId, null, null);
+                sId = files.getJSONObject(i).getString("id");
+                if (iCommand == 12) Request("DELETE", "/drive/v3/files/" + sId, null, null);
                 else break;
             }
             switch (iCommand)
@@ -112,6 +110,8 @@ public class CGoogleDrive
                     body.write(abData);
                     body.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
                     Request("POST", "/upload/drive/v3/files?uploadType=multipart", "multipart/related; boundary=" + BOUNDARY, body.toByteArray());
+                    for (int i = 0; i < files.length(); i++)     // the old files of that name, once the new one is stored
+                        Request("DELETE", "/drive/v3/files/" + files.getJSONObject(i).getString("id"), null, null);
                     return 0;
                 case 11:
                     if (sId == null) return 3;
@@ -135,10 +135,10 @@ public class CGoogleDrive
         }
     }
 
-    // Files not trashed, with names starting with s (Drive's "contains" matches name prefixes) unless s is null
+    // Files not trashed, named s unless s is null
     private JSONArray List(String s) throws Exception
     {
-        String q = (s == null ? "" : "name contains '" + s.replace("\\", "\\\\").replace("'", "\\'") + "' and ") + "trashed=false";
+        String q = (s == null ? "" : "name = '" + s.replace("\\", "\\\\").replace("'", "\\'") + "' and ") + "trashed=false";
         byte[] ab = Request("GET", "/drive/v3/files?pageSize=1000&fields=files(id,name)&q=" + URLEncoder.encode(q, "UTF-8"), null, null);
         return new JSONObject(new String(ab, "UTF-8")).getJSONArray("files");
     }

@@ -130,7 +130,7 @@ public class CSensor implements SensorEventListener, SsensorEventListener, Locat
             out.abChecksSensor[i] = aiGroup[i] >= 0 && abGroup[aiGroup[i]] && abAllSensorsWanted[i] && abAvailableSensors[i];
     }
 
-    private static int GetType(int sensor)
+    static int GetType(int sensor)
     {
         return sensor == 0 ? Sensor.TYPE_STEP_COUNTER : sensor;
     }

@@ -23,7 +23,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -46,7 +46,7 @@ public class LightService extends Service implements SensorEventListener, Locati
     private String[] asValues;                          // readings by sensor index, null while awaited
     private int iPending;                               // readings awaited
     private boolean bRunning, bDone, bWaitLocation;
-    private Location mLocation, mLocationLast;
+    private Location mLocation;
 
     private final Runnable mTimeOut = new Runnable()
     {
@@ -90,7 +90,7 @@ public class LightService extends Service implements SensorEventListener, Locati
         for (int i = 0; i < LOCATION; i++)
         {
             if (!abChecks[i] || i == 19 || i == 20) continue;   // 19, 20: heart rate LEDs, not tracked
-            Sensor sensor = mSensorManager.getDefaultSensor(i == 0 ? Sensor.TYPE_STEP_COUNTER : i);
+            Sensor sensor = mSensorManager.getDefaultSensor(CSensor.GetType(i));
             if (sensor != null && mSensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL)) iPending++;
             else asValues[i] = "-";
         }
@@ -111,18 +111,19 @@ public class LightService extends Service implements SensorEventListener, Locati
         super.onDestroy();
     }
 
-    // The last known fix when fresh, else a single update (the last known one stays the fallback)
+    // The last known fix when fresh, else a single update (an older fix is not taken)
     private void RequestLocation()
     {
         mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         try
         {
+            Location lLast = null;
             for (String s : mLocationManager.getProviders(true))
             {
                 Location l = mLocationManager.getLastKnownLocation(s);
-                if (l != null && (mLocationLast == null || l.getTime() > mLocationLast.getTime())) mLocationLast = l;
+                if (l != null && (lLast == null || l.getTime() > lLast.getTime())) lLast = l;
             }
-            if (mLocationLast != null && System.currentTimeMillis() - mLocationLast.getTime() < FRESH_FIX_MS) mLocation = mLocationLast;
+            if (lLast != null && System.currentTimeMillis() - lLast.getTime() < FRESH_FIX_MS) mLocation = lLast;
             else
             {
                 String s = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
@@ -142,7 +143,8 @@ public class LightService extends Service implements SensorEventListener, Locati
     @Override
     public void onSensorChanged(SensorEvent event)
     {
-        int i = event.sensor.getType() == Sensor.TYPE_STEP_COUNTER ? 0 : event.sensor.getType();
+        int i = 0;
+        while (i < LOCATION && CSensor.GetType(i) != event.sensor.getType()) i++;
         if (bDone || i >= LOCATION || asValues[i] != null) return;
         mSensorManager.unregisterListener(this, event.sensor);
         int iRound = CGlobal.mSettings.out.aiRoundSensor[i];    // set_round position: 0 as is, p > 0 p-1 decimals
@@ -189,7 +191,6 @@ public class LightService extends Service implements SensorEventListener, Locati
         mHandler.removeCallbacks(mTimeOut);
         mSensorManager.unregisterListener(this);
         if (mLocationManager != null) mLocationManager.removeUpdates(this);
-        if (mLocation == null) mLocation = mLocationLast;
 
         // The point, on a new page when the current one is full
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -225,7 +226,7 @@ public class LightService extends Service implements SensorEventListener, Locati
         boolean[] abItems = CGlobal.mSettings.out.abChecksEmail;
         boolean bMi = CGlobal.mSettings.out.iKmMi > 0;
         float fUnit = bMi ? 1609.344f : 1000f;
-        String sUnit = " " + getString(bMi ? R.string.text_unit_mi : R.string.text_unit_km);
+        String sUnit = " " + getString(bMi ? R.string.text_mi : R.string.text_km);
         PrepareDownloadMaps maps = new PrepareDownloadMaps(this);
         if (abItems[8] || abItems[9]) maps.FillGoogleStringList(iPage);
         Location l = mLocation;
@@ -261,17 +262,9 @@ public class LightService extends Service implements SensorEventListener, Locati
         // Appended to the page's report in the internal files, uploaded in the cloud tracker
         String sDir = getFilesDir() + File.separator + "reports" + File.separator, sName = "report" + iKey + ".txt";
         CGlobal.CheckStorageDir(sDir);
-        byte[] abOld = new File(sDir + sName).exists() ? CGlobal.LoadFile(sDir + sName, 0) : null;
-        byte[] abReport;
-        try
-        {
-            String sOld = abOld == null ? getString(R.string.text_report_title, iPage + 1) + "\n" : new String(abOld, "UTF-8");
-            abReport = (sOld + sb + "\n").getBytes("UTF-8");
-        }
-        catch (UnsupportedEncodingException e)
-        {
-            abReport = new byte[0];
-        }
+        byte[] abOld = CGlobal.LoadFile(sDir + sName, 0);
+        String sOld = abOld == null ? getString(R.string.text_report_title, iPage + 1) + "\n" : new String(abOld, Charset.forName("UTF-8"));
+        byte[] abReport = (sOld + sb + "\n").getBytes(Charset.forName("UTF-8"));
         CGlobal.SaveFile(sDir + sName, abReport);
         Log.i(TAG, "report " + sName + ": " + sb);
         if (sp.contains("SENSOR_CLOUD_TRACKER") && CGlobal.CheckState(this, 4, false))

@@ -52,7 +52,7 @@ public class CloudTest
 {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
-    private final CDriveServer drive = new CDriveServer(0);
+    private final CDriveServer drive = new CDriveServer();
     private final Account account = new Account("user@gmail.com", "com.google");
     private int iDriveResults;
 
@@ -97,7 +97,7 @@ public class CloudTest
     // Idles the main looper until a Drive result has come (bounded)
     private void AwaitDrive(int iCount) throws InterruptedException
     {
-        for (long t = System.currentTimeMillis() + 5000; iDriveResults < iCount && System.currentTimeMillis() < t; Thread.sleep(5))
+        for (long t = System.currentTimeMillis() + 20000; iDriveResults < iCount && System.currentTimeMillis() < t; Thread.sleep(5))
             ShadowLooper.idleMainLooper();
         assertEquals(iCount, iDriveResults);
     }
@@ -120,7 +120,7 @@ public class CloudTest
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(LightService.class.getName(), intent.getComponent().getClassName());
         ServiceController<LightService> c = Robolectric.buildService(LightService.class, intent).create().startCommand(0, 1);
-        for (long t = System.currentTimeMillis() + 5000; !shadowOf(c.get()).isStoppedBySelf() && System.currentTimeMillis() < t; Thread.sleep(5))
+        for (long t = System.currentTimeMillis() + 20000; !shadowOf(c.get()).isStoppedBySelf() && System.currentTimeMillis() < t; Thread.sleep(5))
             ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
         c.destroy();

@@ -37,7 +37,7 @@ public class Launcher
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BODY_SENSORS,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        CDriveServer drive = new CDriveServer(0);
+        CDriveServer drive = new CDriveServer();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("GOOGLE_DRIVE_URL", "http://127.0.0.1:" + drive.start()).commit();
         File dir = new File("target/screens");
