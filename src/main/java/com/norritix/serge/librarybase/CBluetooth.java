@@ -128,6 +128,11 @@ public class CBluetooth
                             socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
                             mSocket = socket;
                             socket.connect();
+                            if(bStop)
+                            {
+                                CloseSocket(socket);
+                                return;
+                            }
                             mIn = socket.getInputStream();
                             mOut = socket.getOutputStream();
                             Log.i(TAG, "Connected: " + device.getName());

@@ -60,7 +60,7 @@ public class CMedia implements Camera.PreviewCallback, Camera.PictureCallback, S
 	public CMedia(Context context)
 	{
 		this.context=context;
-		mTimer=new CTimer(PERIOD)
+		mTimer=new CTimer(PERIOD,PERIOD)		// the first tick a period after Start: the level meter's read then has its samples
 		{
 			@Override
 			public void onTick() { Tick(); }
@@ -241,6 +241,7 @@ public class CMedia implements Camera.PreviewCallback, Camera.PictureCallback, S
 
 	private boolean OpenCamera()
 	{
+		if(mCamera!=null&&iCurrentCamera!=Math.min(CGlobal.mSettings.out.iCamera,Camera.getNumberOfCameras()-1)) release2();	// the settings ask for another camera
 		if(mCamera!=null) return true;
 		try
 		{
@@ -290,6 +291,7 @@ public class CMedia implements Camera.PreviewCallback, Camera.PictureCallback, S
 		StopPreview();
 		mCamera.release();
 		mCamera=null;
+		if(mTexture!=null) { mTexture.release(); mTexture=null; }
 		abFrame=null;
 	}
 

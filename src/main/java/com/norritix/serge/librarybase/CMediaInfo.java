@@ -36,14 +36,6 @@ public class CMediaInfo
 		return CGlobal.sPATH_STORAGE+new SimpleDateFormat("yyyy-MM-dd_'"+media+"'_HHmmssSSS",Locale.US).format(new Date(time))+"."+asEXT[media];
 	}
 
-	// the start time in the name of a recording
-	public static long getFileTime(String path)
-	{
-		String s=new File(path).getName();
-		try { return new SimpleDateFormat("yyyy-MM-ddHHmmssSSS",Locale.US).parse(s.substring(0,10)+s.substring(13,22)).getTime(); }
-		catch(Exception e) { return 0; }
-	}
-
 	private static String[] List()
 	{
 		String[] as=new File(CGlobal.sPATH_STORAGE).list(new FilenameFilter()
@@ -94,15 +86,18 @@ public class CMediaInfo
 
 	private static int Duration(String path)
 	{
+		MediaMetadataRetriever r=new MediaMetadataRetriever();
 		try
 		{
-			MediaMetadataRetriever r=new MediaMetadataRetriever();
 			r.setDataSource(path);
 			String s=r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-			r.release();
 			return Integer.parseInt(s);
 		}
 		catch(Exception e) { return 0; }
+		finally
+		{
+			try { r.release(); } catch(Exception e) {}
+		}
 	}
 
 	public static int getPointMax() { return asFile.length; }

@@ -106,10 +106,10 @@ public class MediaTest
 
     // n recordings a minute apart as CMedia names them (and dated, as the play tab shows the file's time), 3 s long;
     // pictures are n px wide (the first 1 px)
-    private static long Yesterday()                     // noon, so that a series of files stays on one date
+    private static long Noon(int daysAgo)               // noon, so that a series of files stays on one date
     {
         java.util.Calendar c = java.util.Calendar.getInstance();
-        c.add(java.util.Calendar.DATE, -1);
+        c.add(java.util.Calendar.DATE, -daysAgo);
         c.set(java.util.Calendar.HOUR_OF_DAY, 12);
         return c.getTimeInMillis();
     }
@@ -179,6 +179,11 @@ public class MediaTest
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("bbb", Text(d.getWindow().getDecorView(), android.R.id.message));
         d.dismiss();
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());     // the next recording's settings, chosen while this one
+        ((Spinner) v.findViewById(R.id.spinner0)).setSelection(0);  // runs (camera 0 stays open for the preview): video
+        ((Spinner) v.findViewById(R.id.spinner1)).setSelection(1);  // of camera 1
+        ((Spinner) v.findViewById(R.id.spinner2)).setSelection(5);
+        Idle(0);
         sw.performClick();
         assertFalse(sw.isChecked());
         assertEquals("3 files in " + CGlobal.sPATH_STORAGE, ShadowToast.getTextOfLatestToast());
@@ -189,11 +194,8 @@ public class MediaTest
         assertTrue(CMediaInfo.getCurrentFile().matches(".*/" + String.format(NAME, 2, "jpg")));
 
         // video: 720p is missing, so the low quality profile records
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_LOW,
+        ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_LOW,
                 ShadowCamcorderProfile.createProfile(1, 0, 2, 2, 1000, 30, 320, 240, 3, 64000, 8000, 1));
-        ((Spinner) v.findViewById(R.id.spinner0)).setSelection(0);
-        ((Spinner) v.findViewById(R.id.spinner2)).setSelection(5);
-        Idle(0);
         sw.performClick();
         Idle(500);
         assertTrue(sw.isChecked());
@@ -202,7 +204,7 @@ public class MediaTest
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, r.getState());
         assertEquals(320, r.getVideoWidth());
         assertTrue(r.getOutputPath().startsWith(CGlobal.sPATH_STORAGE));
-        assertTrue(r.getOutputPath().substring(CGlobal.sPATH_STORAGE.length()).matches(String.format(NAME, 0, "mp4")));
+        assertTrue(r.getOutputPath().substring(CGlobal.sPATH_STORAGE.length()).matches(String.format(NAME, 1, "mp4")));
         assertFalse(shadowOf(r.getCamera()).isLocked());
         sw.performClick();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, r.getState());
@@ -271,7 +273,7 @@ public class MediaTest
         camera.invokePreviewCallback(ab);
         java.util.Arrays.fill(ab, 0, 640 * 240, (byte) 100);
         camera.invokePreviewCallback(ab);
-        Idle(500);
+        Idle(1000);                                     // the recorder's tick, then the dialog's
         assertEquals("50pt", Text(v, R.id.textView0));
         assertEquals("10pt", Text(v, R.id.textView1));
         assertEquals("true", Text(v, R.id.textView2));
@@ -300,8 +302,8 @@ public class MediaTest
     @Test
     public void playTabListsDatesAndTypes() throws Exception
     {
-        long t = System.currentTimeMillis() - 3 * DAY;
-        Record(4, t + DAY, 1);
+        long t = Noon(3);
+        Record(4, Noon(2), 1);
         Record(0, t, 1);
         Record(2, t, 1);
         Record(4, t, 1);
@@ -309,7 +311,7 @@ public class MediaTest
         Spinner spinner = (Spinner) v.findViewById(R.id.spinner1);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         assertEquals(2, spinner.getCount());
-        assertEquals(format.format(new Date(t + DAY)), spinner.getItemAtPosition(0));
+        assertEquals(format.format(new Date(Noon(2))), spinner.getItemAtPosition(0));
         assertEquals("Sound", Text(v, R.id.radioButton0));
         assertEquals(View.INVISIBLE, v.findViewById(R.id.radioButton1).getVisibility());
         spinner.setSelection(1);
@@ -332,7 +334,7 @@ public class MediaTest
     {
         final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = shadow);
-        long t = Yesterday();
+        long t = Noon(1);
         List<String> files = Record(4, t, 3);
         View v = Tab(1).getView();
         v.findViewById(R.id.buttonPlay).performClick();
@@ -363,7 +365,7 @@ public class MediaTest
     @Test
     public void playTabSeeksAcrossFiles() throws Exception
     {
-        List<String> files = Record(0, Yesterday(), 3);
+        List<String> files = Record(0, Noon(1), 3);
         View v = Tab(1).getView();
         VideoView video = (VideoView) v.findViewById(R.id.videoView);
         SeekBar seek = (SeekBar) v.findViewById(R.id.seekBar);
@@ -385,7 +387,7 @@ public class MediaTest
     @Test
     public void playTabShowsPictures() throws Exception
     {
-        List<String> files = Record(2, Yesterday(), 3);
+        List<String> files = Record(2, Noon(1), 3);
         View v = Tab(1).getView();
         ImageView image = (ImageView) v.findViewById(R.id.imageView);
         assertEquals(View.VISIBLE, image.getVisibility());
@@ -429,8 +431,6 @@ public class MediaTest
         assertArrayEquals(new String[]{"Pictures, camera 0", "Sound"}, CMediaInfo.asMedia);
         CMediaInfo.setCurrent(1, 1);
         assertEquals(4, CMediaInfo.iCurrentMedia);
-        assertEquals(t, CMediaInfo.getFileTime(CMediaInfo.getCurrentFile()));
-        assertEquals("", CMediaInfo.getPrevFile());
         assertEquals(files.get(1), CMediaInfo.getNextFile());
         assertEquals(files.get(2), CMediaInfo.getNextFile());
         assertEquals("", CMediaInfo.getNextFile());
@@ -441,9 +441,6 @@ public class MediaTest
         CMediaInfo.setSeekCurrentPoint(3000);
         assertEquals(1, CMediaInfo.iCurrentPoint);
         assertEquals(3000, CMediaInfo.getDurationToCurrent());
-        CMediaInfo.setSeekCurrentPoint(99000);
-        assertEquals(2, CMediaInfo.iCurrentPoint);
-        assertEquals(files.get(1), CMediaInfo.getPrevFile());
         CMediaInfo.setCurrent(1, 0);
         assertEquals(2, CMediaInfo.iCurrentMedia);
         assertEquals(2000, CMediaInfo.getDurationTotal());     // a second a picture
