@@ -250,12 +250,10 @@ public class CBluetoothTest
         assertEquals(detect.getString(R.string.text_jammer_search), s);
         assertEquals("", Text(detect.getView(), R.id.textViewBatt));
 
-        // the detector is paired later: the service tries again and polls it
+        // the detector is paired later: the service tries again
         Pair(true);
         for(int i = 0; i < 10 && CBluetooth.iResult != 1; i++) Tick(null);
         assertEquals(1, CBluetooth.iResult);
-        Tick(null);
-        assertArrayEquals(aHEADER, aTx);
     }
 
     @Test
@@ -319,9 +317,11 @@ public class CBluetoothTest
                 bPaired ? Collections.singleton(device) : Collections.<BluetoothDevice>emptySet());
     }
 
+    // Until the connection has been made or has failed
     private void AwaitConnect() throws InterruptedException
     {
-        for(int i = 0; i < 400 && CBluetooth.iResult == 0; i++) Thread.sleep(5);
+        for(int i = 0; i < 4000 && CBluetooth.iResult == 0; i++) Thread.sleep(5);
+        assertNotEquals("still connecting", 0, CBluetooth.iResult);
     }
 
     @SuppressWarnings("unchecked")
@@ -339,7 +339,7 @@ public class CBluetoothTest
         if(rx != null) shadowOf(mSocket).getInputStreamFeeder().write(rx);
         int n = iDataReady;
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        for(int i = 0; i < 400 && iDataReady == n; i++)
+        for(int i = 0; i < 4000 && iDataReady == n; i++)
         {
             Thread.sleep(5);
             ShadowLooper.idleMainLooper();

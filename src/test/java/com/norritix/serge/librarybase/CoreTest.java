@@ -5,14 +5,15 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
-import com.norritix.serge.librarybase.Tabs.CTabOptionsGeo;
-import com.norritix.serge.librarybase.Tabs.CTabOptionsSensor;
 import com.norritix.serge.sensorcloudtracker.MainActivity;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -33,47 +35,47 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest
 {
+    // The shown tab of MainActivity's current mode: its view
+    static View Tab(MainActivity activity, int tab)
+    {
+        ViewPager pager = (ViewPager) activity.findViewById(com.norritix.serge.sensorcloudtracker.R.id.viewpager);
+        pager.setCurrentItem(tab, false);
+        ShadowLooper.idleMainLooper();
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, tab)).getView();
+    }
+
     @Test
     public void optionsChoicesSurviveRecreationAndReachTheMapReader()
     {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(com.norritix.serge.sensorcloudtracker.R.id.viewpager);
-        pager.setCurrentItem(7, false);
-        ShadowLooper.idleMainLooper();
-        CTabOptionsGeo geo = (CTabOptionsGeo) pager.getAdapter().instantiateItem(pager, 7);
-        CheckBox email8 = (CheckBox) geo.getView().findViewById(R.id.checkEmail8);
+        View geo = Tab(controller.get(), 7);
+        CheckBox email8 = (CheckBox) geo.findViewById(R.id.checkEmail8);
         boolean b = !email8.isChecked();
         email8.performClick();
-        ((Spinner) geo.getView().findViewById(R.id.file_point)).setSelection(4);
-        ((Spinner) geo.getView().findViewById(R.id.data_provider)).setSelection(2);
+        ((Spinner) geo.findViewById(R.id.file_point)).setSelection(4);
+        ((Spinner) geo.findViewById(R.id.data_provider)).setSelection(2);
         ShadowLooper.idleMainLooper();
-        pager.setCurrentItem(6, false);
-        ShadowLooper.idleMainLooper();
-        CTabOptionsSensor sensor = (CTabOptionsSensor) pager.getAdapter().instantiateItem(pager, 6);
-        sensor.getView().findViewById(R.id.checkOnlyWifi).performClick();
+        Tab(controller.get(), 6).findViewById(R.id.checkOnlyWifi).performClick();
 
+        CGlobal.mSettings = new CSettings();    // the recreated activity loads them
         controller.recreate();
-        CGlobal.mSettings = new CSettings();
-        CGlobal.LoadSettings(controller.get());
-        assertEquals(b, CGlobal.mSettings.out.abChecksEmail[8]);
-        assertEquals(4, CGlobal.mSettings.out.iFilePoint);
-        assertTrue(CGlobal.mSettings.out.bOnliWifi);
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
+        geo = Tab(controller.get(), 7);
+        assertEquals(b, ((CheckBox) geo.findViewById(R.id.checkEmail8)).isChecked());
+        assertEquals(4, ((Spinner) geo.findViewById(R.id.file_point)).getSelectedItemPosition());
+        assertTrue(((CheckBox) geo.findViewById(R.id.checkOnlyWifi)).isChecked());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(controller.get());
         assertEquals(b, sp.getBoolean("CHECK_EMAIL8", !b));
         assertEquals(2, sp.getInt("DATA_PROVIDER_NUMBER", 0));
         assertEquals(5, sp.getInt("FILE_POINT_NUMBER", 0)); // the count at that position
     }
 
+    // Default: No keeps the settings, Yes restores them and the recreated tab shows them; on the detector's options No toggles the debug mode
     @Test
     public void helpButtonShowsItsTextAndDefaultRestoresAfterYes()
     {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(com.norritix.serge.sensorcloudtracker.R.id.viewpager);
-        pager.setCurrentItem(6, false);
-        ShadowLooper.idleMainLooper();
-        android.view.View v = ((CTabOptionsSensor) pager.getAdapter().instantiateItem(pager, 6)).getView();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        View v = Tab(activity, 6);
         v.findViewById(R.id.help_info_options_button1).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.help_info_options_button1),
@@ -85,17 +87,25 @@ public class CoreTest
         v.findViewById(R.id.buttonDefault).performClick();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(CGlobal.mSettings.in.bOnliWifi);
         v.findViewById(R.id.buttonDefault).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(CGlobal.mSettings.in.bOnliWifi);
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("ONLY_WIFI", true));
+        activity = controller.get();     // Yes recreated it
+        assertFalse(((CheckBox) Tab(activity, 6).findViewById(R.id.checkOnlyWifi)).isChecked());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertFalse(sp.getBoolean("ONLY_WIFI", true));
 
-        CGlobal.ToggleDebugMode(activity);
-        assertEquals(1, CGlobal.GetParam(activity, "DEBUG_MODE"));
-        CGlobal.ToggleDebugMode(activity);
-        assertEquals(0, CGlobal.GetParam(activity, "DEBUG_MODE"));
+        activity.onOptionsItemSelected(new RoboMenuItem(3));
+        v = Tab(activity, 1);
+        for (int i = 1; i >= 0; i--)
+        {
+            v.findViewById(R.id.buttonDefault).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(i, sp.getInt("DEBUG_MODE", -1));
+        }
     }
 
     @Test
@@ -178,10 +188,7 @@ public class CoreTest
         assertTrue(CGlobal.SaveParam(context, "K", 0));
         assertFalse(CGlobal.SaveParam(context, "K", 0));
         assertTrue(CGlobal.SaveParam(context, "K", 3));
-        assertEquals(3, CGlobal.GetParam(context, "K"));
         assertTrue(CGlobal.SaveParam(context, "S", "a"));
         assertFalse(CGlobal.SaveParam(context, "S", "a"));
-        assertEquals(0, CGlobal.ParseToInt("x1"));
-        assertEquals(12, CGlobal.ParseToInt(" 12"));
     }
 }

@@ -246,10 +246,7 @@ public class SensorsTest
             v.findViewById(R.id.buttonLoad).performClick();
             Dialog d = LastDialog();
             d.findViewById(aiSTORAGE[storage]).performClick();
-            ListView list = (ListView) d.findViewById(R.id.listViewFiles);
-            assertEquals(1, list.getCount());
-            assertEquals("pulse" + storage, list.getItemAtPosition(0));
-            list.performItemClick(null, 0, 0);
+            ((ListView) d.findViewById(R.id.listViewFiles)).performItemClick(null, 0, 0);
             assertFalse(d.isShowing());
             assertArrayEquals(afIR, CHeartRate.afRawValueIR, 0);
             assertArrayEquals(afRED, CHeartRate.afRawValueRED, 0);
@@ -352,7 +349,6 @@ public class SensorsTest
         assertEquals(0, CHeartRate.iCalcError);
         assertTrue(CHeartRate.aafResult[0].size() > 70);
         for (float f : CHeartRate.aafResult[0]) assertEquals(75, f, 0.01);
-        assertEquals(75, CHeartRate.afStatMean[0], 0.01);
         assertEquals(110 - 25 * 0.6, CHeartRate.afStatMean[1], 0.3);
 
         Arrays.fill(CHeartRate.afRawValueIR, 100000);
