@@ -4,7 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-// Periodic timer on the main thread (its ticks touch views); onTimeOut once the timeout (from start) has run.
+// Periodic timer on the main thread (its ticks touch views), ticking at start + delay + n x period;
+// onTimeOut once the timeout (from start) has run.
 public abstract class CTimer
 {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -12,6 +13,7 @@ public abstract class CTimer
     private final int iDelay;
     private final int iTimeout;
     private long lStart;
+    private long lNext;
     private boolean bRunning = false;
 
     public CTimer(int period)
@@ -48,7 +50,8 @@ public abstract class CTimer
                 return;
             }
             onTick();
-            if (bRunning) mHandler.postDelayed(this, iPeriod);
+            lNext += iPeriod;
+            if (bRunning) mHandler.postAtTime(this, lNext);
         }
     };
 
@@ -57,7 +60,8 @@ public abstract class CTimer
         stopTimer();
         bRunning = true;
         lStart = SystemClock.uptimeMillis();
-        mHandler.postDelayed(mTick, iDelay);
+        lNext = lStart + iDelay;
+        mHandler.postAtTime(mTick, lNext);
     }
 
     public void stopTimer()

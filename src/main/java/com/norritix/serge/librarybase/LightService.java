@@ -43,7 +43,8 @@ public class LightService extends Service implements SensorEventListener, Locati
     private LocationManager mLocationManager;
     private PowerManager.WakeLock mWakeLock;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private String[] asValues;                          // readings by sensor index, null while awaited
+    private String[] asValues;                          // readings by sensor index as reported, "-" when absent
+    private float[][] aafValues;                        // readings by sensor index, null while awaited
     private int iPending;                               // readings awaited
     private boolean bRunning, bDone, bWaitLocation;
     private Location mLocation;
@@ -86,6 +87,7 @@ public class LightService extends Service implements SensorEventListener, Locati
         mWakeLock.acquire(3 * TIMEOUT_MS);
         boolean[] abChecks = CGlobal.mSettings.out.abChecksSensor;
         asValues = new String[LOCATION];
+        aafValues = new float[LOCATION][];
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         for (int i = 0; i < LOCATION; i++)
         {
@@ -145,18 +147,23 @@ public class LightService extends Service implements SensorEventListener, Locati
     {
         int i = 0;
         while (i < LOCATION && CSensor.GetType(i) != event.sensor.getType()) i++;
-        if (bDone || i >= LOCATION || asValues[i] != null) return;
+        if (bDone || i >= LOCATION || aafValues[i] != null) return;
         mSensorManager.unregisterListener(this, event.sensor);
+        aafValues[i] = event.values.clone();
+        iPending--;
+        CheckDone();
+    }
+
+    private static String Format(int i, float[] af)
+    {
         int iRound = CGlobal.mSettings.out.aiRoundSensor[i];    // set_round position: 0 as is, p > 0 p-1 decimals
         StringBuilder sb = new StringBuilder();
-        for (float f : event.values)
+        for (float f : af)
         {
             if (sb.length() > 0) sb.append(',');
             sb.append(iRound == 0 ? String.valueOf(f) : String.format(Locale.US, "%." + (iRound - 1) + "f", f));
         }
-        asValues[i] = sb.toString();
-        iPending--;
-        CheckDone();
+        return sb.toString();
     }
 
     @Override
@@ -219,6 +226,19 @@ public class LightService extends Service implements SensorEventListener, Locati
             ed.putFloat("ACCURACY_MIN_POINT" + (iKey + iPoints), mLocation.getAccuracy());
             ed.putFloat("DISTANCE_ON_PAGE" + iKey, fTotal);
             ed.putInt("POINTS_ON_PAGE" + iKey, iPoints + 1);
+        }
+        // Options Sensor's "differences": each value as its change since the previous run of this page (the first as it is)
+        for (int n = 0; n < LOCATION; n++)
+        {
+            if (aafValues[n] == null) continue;
+            float[] af = aafValues[n].clone();
+            for (int k = 0; k < af.length; k++)
+            {
+                String sKey = "SENSOR_VALUE" + iKey + "_" + n + "_" + k;
+                if (CGlobal.mSettings.out.bCheckDiff && sp.contains(sKey)) af[k] -= sp.getFloat(sKey, 0);
+                ed.putFloat(sKey, aafValues[n][k]);
+            }
+            asValues[n] = Format(n, af);
         }
         ed.commit();
 

@@ -1,29 +1,22 @@
 package com.norritix.serge.librarybase;
 
-import android.location.Location;
-
 import java.util.List;
 
-// Google encoded polyline (1e-5 degree steps) for the static map paths; encode's int is the minimum step in metres:
-// a point nearer than it to the last point kept is left out (shorter links for dense tracks).
+// Google encoded polyline for the static map paths; encode's int is the precision in 1e-6 degree
+// (10: the standard 1e-5 degree encoding, 1: 6 digits), every point kept.
 public class PolylineEncoder {
     private static final int CIRCLE_POINTS = 36;
     private static final double EARTH_RADIUS = 6371000.;
 
-    public String encode(List<GeoPoint> points, int iMinStep) {
+    public String encode(List<GeoPoint> points, int iPrecision) {
         StringBuilder sb = new StringBuilder();
-        float[] afDistance = new float[1];
-        GeoPoint last = null;
+        double dFactor = 1e6 / iPrecision;
         long lLat = 0, lLon = 0;
         for (GeoPoint p : points) {
-            if (last != null) {
-                Location.distanceBetween(last.fLatitude, last.fLongitude, p.fLatitude, p.fLongitude, afDistance);
-                if (afDistance[0] < iMinStep) continue;
-            }
-            long lLatE5 = Math.round(p.fLatitude * 1e5), lLonE5 = Math.round(p.fLongitude * 1e5);
-            Encode(sb, lLatE5 - lLat);
-            Encode(sb, lLonE5 - lLon);
-            lLat = lLatE5; lLon = lLonE5; last = p;
+            long lLatE = Math.round(p.fLatitude * dFactor), lLonE = Math.round(p.fLongitude * dFactor);
+            Encode(sb, lLatE - lLat);
+            Encode(sb, lLonE - lLon);
+            lLat = lLatE; lLon = lLonE;
         }
         return sb.toString();
     }

@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity
             {CTabDetectRF_US.class, CTabSignalRF_US.class, CTabOptionsSignalRF.class, CTabOptionsSignalUS.class},
             {CTabSignalUS.class, CTabOptionsSignalUS.class},
             {CTabAudioAnalyzer.class, CTabOptionsAudioAnalyzer.class, CTabSignalSonar.class},
-            {CTabHeartRate.class, CTabHeartRateResults.class},
+            {CTabHeartRate.class, CTabHeartRateResults.class, CTabOptionsHeartRate.class},
             {CTabRecord.class, CTabPlay.class}};
     static final int[][] aaiTAB_NAME = {
             {R.string.tab_humidity, R.string.tab_motion, R.string.tab_light, R.string.tab_gyroscope, R.string.tab_magnetic,
@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity
             {R.string.tab_detector, R.string.tab_spectrum, R.string.tab_options_rf, R.string.tab_options},
             {R.string.tab_ultrasound, R.string.tab_options},
             {R.string.tab_analyzer, R.string.tab_options, R.string.tab_sonar},
-            {R.string.tab_heart_rate, R.string.tab_results},
+            {R.string.tab_heart_rate, R.string.tab_results, R.string.tab_options},
             {R.string.tab_record, R.string.tab_play}};
 
     // What each mode's background part (and Drive's account list) reads; a service cannot ask for it, so the mode's start does

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -38,6 +40,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -102,8 +106,9 @@ public class CloudTest
         assertEquals(iCount, iDriveResults);
     }
 
-    // Fires the scheduled tracking alarm with the device at (lat, lon); its receiver starts LightService, run until it stops
-    private String Track(double lat, double lon) throws InterruptedException
+    // Fires the scheduled tracking alarm with the device at (lat, lon); its receiver starts LightService, run until it stops;
+    // the pressure sensor, when given, reads afPressure
+    private String Track(double lat, double lon, float... afPressure) throws InterruptedException
     {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -120,6 +125,9 @@ public class CloudTest
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(LightService.class.getName(), intent.getComponent().getClassName());
         ServiceController<LightService> c = Robolectric.buildService(LightService.class, intent).create().startCommand(0, 1);
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        if (afPressure.length > 0) shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sm.getDefaultSensor(Sensor.TYPE_PRESSURE)).setValues(afPressure).build());
         for (long t = System.currentTimeMillis() + 20000; !shadowOf(c.get()).isStoppedBySelf() && System.currentTimeMillis() < t; Thread.sleep(5))
             ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
@@ -206,6 +214,19 @@ public class CloudTest
         assertEquals(1, sp.getInt("POINTS_ON_PAGE2000", 0));
         assertEquals(48.87f, sp.getFloat("LATITUDE_POINT2000", 0), 1e-5);
         assertTrue(new String(Uploaded("report2000.txt")).startsWith(app.getString(R.string.text_report_title, 2)));
+    }
+
+    // Options Sensor's "differences": a run's sensor values are their changes since the page's previous run
+    @Test
+    public void trackingReportsDifferencesWhenAsked() throws Exception
+    {
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Tab(a, 0, 6).getView().findViewById(R.id.check5).performClick();
+        String sPressure = CSensor.asAllSensors[6] + " = ";
+        assertTrue(Track(48.85, 2.35, 1000f).contains(sPressure + "1000.0"));
+        String sLine = Track(48.85, 2.35, 1003.5f);
+        assertTrue(sLine, sLine.contains(sPressure + "3.5"));
     }
 
     private int Drive(int iCommand, String sName, byte[] ab) throws InterruptedException
@@ -325,7 +346,7 @@ public class CloudTest
         PolylineEncoder enc = new PolylineEncoder();
         assertEquals("_p~iF~ps|U_ulLnnqC_mqNvxq`@", enc.encode(Arrays.asList(new GeoPoint(38.5f, -120.2f),
                 new GeoPoint(40.7f, -120.95f), new GeoPoint(43.252f, -126.453f)), 10));
-        // a point nearer than the minimum step is left out
-        assertEquals("_p~iF~ps|U", enc.encode(Arrays.asList(new GeoPoint(38.5f, -120.2f), new GeoPoint(38.50003f, -120.2f)), 10));
+        // a point 3 m away is kept
+        assertEquals("_p~iF~ps|UE?", enc.encode(Arrays.asList(new GeoPoint(38.5f, -120.2f), new GeoPoint(38.50003f, -120.2f)), 10));
     }
 }

@@ -321,12 +321,17 @@ public class MediaTest
         assertEquals("Sound", Text(v, R.id.radioButton2));
         assertEquals(View.VISIBLE, v.findViewById(R.id.radioButton2).getVisibility());
 
-        // what is recorded meanwhile shows when the mode is entered again
-        Record(2, System.currentTimeMillis(), 1);
-        pager = null;
-        spinner = (Spinner) Tab(1).getView().findViewById(R.id.spinner1);
+        // pictures recorded meanwhile are listed when the Play tab is shown again
+        View r = Tab(0).getView();
+        ((Spinner) r.findViewById(R.id.spinner0)).setSelection(1);
+        Idle(0);
+        r.findViewById(R.id.switch_main).performClick();
+        Idle(1000);
+        r.findViewById(R.id.switch_main).performClick();
+        Tab(1);
         assertEquals(3, spinner.getCount());
         assertEquals(format.format(new Date()), spinner.getItemAtPosition(0));
+        assertEquals("Pictures, camera 0", Text(v, R.id.radioButton0));
     }
 
     @Test

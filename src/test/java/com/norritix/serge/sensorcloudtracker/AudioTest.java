@@ -418,6 +418,22 @@ public class AudioTest
         assertTrue(((CheckBox) v.findViewById(R.id.checkChannelL)).isChecked());
     }
 
+    // The last background period chosen in the ultrasound options is a valid choice in the Bluetooth detector's, which runs with it
+    @Test
+    public void lastBackgroundPeriodCarriesToTheBluetoothOptions()
+    {
+        Mode(3);
+        Spinner spinner = (Spinner) Tab(1).getView().findViewById(R.id.spinnerBackgroundSpeed);
+        spinner.setSelection(spinner.getCount() - 1);
+        Tab(0);
+        activity.onOptionsItemSelected(new RoboMenuItem(2));
+        spinner = (Spinner) Tab(3).getView().findViewById(R.id.spinnerBackgroundSpeed);
+        assertEquals(spinner.getCount() - 1, spinner.getSelectedItemPosition());
+        Tab(0);
+        int[] ai = app.getResources().getIntArray(R.array.integer_background_speed2);
+        assertEquals(ai[ai.length - 1], sp.getInt("BACKGROUND_SPEED_MSEC", 0));
+    }
+
     // Full range on a logarithmic axis: both traces span the screen (bin 0 is no log point)
     @Test
     public void analyzerDrawsFullRangeOnLogAxis()

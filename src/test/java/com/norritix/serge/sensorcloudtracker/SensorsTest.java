@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
@@ -137,6 +138,70 @@ public class SensorsTest
         assertTrue(CHeartRate.bNewData);
         assertEquals(75, CHeartRate.afStatMean[0], 0.5);
         assertTrue(((TextView) v.findViewById(R.id.textName)).getText().toString().contains("New measurement"));
+    }
+
+    // Options tab: 120 s and the original curve chosen; a measurement left to run ends at the chosen time, even when the
+    // looper runs its 100 ms ticks late (once a second here), and draws the curve and the pulse
+    @Test
+    public void heartRateMeasurementLastsTheChosenTime()
+    {
+        ShadowBuild.setManufacturer("samsung");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS);
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor ir = ShadowSensor.newInstance(65571), red = ShadowSensor.newInstance(65572);
+        shadowOf(sm).addSensor(ir);
+        shadowOf(sm).addSensor(red);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(5));
+        View o = Tab(activity, 2);
+        ((Spinner) o.findViewById(R.id.spinner1)).setSelection(1);
+        Idle(10);
+        o.findViewById(R.id.check0).performClick();
+        o.findViewById(R.id.check4).performClick();
+        View v = Tab(activity, 0);
+        v.findViewById(R.id.buttonNew).performClick();
+        for (int t = 0, k = 0; !shadowOf(sm).getListeners().isEmpty(); t++, Idle(1000))
+        {
+            assertTrue(t < 200);
+            for (int i = 0; i < 100; i++, k++)
+            {
+                shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(ir)
+                        .setValues(new float[]{100000 - 1000 * Wave(k)}).build(), ir);
+                shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(red)
+                        .setValues(new float[]{100000 - 600 * Wave(k)}).build(), red);
+            }
+        }
+        assertEquals(120, CHeartRate.fTimeTotal, 0);
+        assertEquals(12000, CHeartRate.afRawValueIR.length, 100);
+        assertEquals(75, CHeartRate.afStatMean[0], 0.5);
+        List<Line> lines = ((LineChartView) v.findViewById(R.id.chart)).getLineChartData().getLines();
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(1).getValues().size() > 1000);
+    }
+
+    // The options tab shows the readers' defaults (opening it changes nothing); the results ticked there and the histogram
+    // columns chosen are what Results -> Calc shows
+    @Test
+    public void heartRateOptionsChooseTheResults()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        SetData(3000);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(5));
+        View o = Tab(activity, 2);
+        int[] aiDefault = {0, 0, 0, 0, 0, 2, 0, 1};
+        for (int i = 0; i < aiDefault.length; i++)
+            assertEquals(aiDefault[i], ((Spinner) o.findViewById(app.getResources().getIdentifier("spinner" + i, "id",
+                    app.getPackageName()))).getSelectedItemPosition());
+        ((Spinner) o.findViewById(R.id.spinner7)).setSelection(0);
+        Idle(10);
+        o.findViewById(R.id.check4).performClick();
+        View v = Tab(activity, 1);
+        v.findViewById(R.id.buttonCalc).performClick();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.linearLayout0).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.linearLayout1).getVisibility());
+        assertEquals(5, ((ColumnChartView) v.findViewById(R.id.chartStat0)).getColumnChartData().getColumns().size());
     }
 
     // Each signal tab draws the last FFT-size samples of its sensor and their spectrum, or says the sensor is absent

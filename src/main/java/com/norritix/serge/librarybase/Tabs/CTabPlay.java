@@ -57,6 +57,17 @@ public class CTabPlay extends Fragment
 		Update(3);
 	}
 
+	@Override
+	public void setMenuVisibility(boolean visible)
+	{
+		super.setMenuVisibility(visible);
+		if(visible && isVisible())	//shown by the pager: what was recorded meanwhile
+		{
+			CMediaInfo.Fill();
+			Update(3);
+		}
+	}
+
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent,	Bundle savedInstanceState)
