@@ -36,7 +36,7 @@ public class CAudio {
     private static int iWEAK_LEVEL = (int) (iMAX_LEVEL/20);
 
     public static final int NO_AUDIO = 0;
-    public static final int IN_PROGRESS = 0;
+    public static final int IN_PROGRESS = 3;
     public static final int READY_TO_START = 1;
     public static final int ERROR = 2;
 
@@ -221,6 +221,7 @@ public class CAudio {
                     try
                     {
                         shortsRead = mAudioRecorder.read(aiInData, iOffset, iBUF_SIZE - iOffset);
+                        if(shortsRead <= 0){Error(61); return;}
                         iOffset += shortsRead;
                     }
                     catch (Exception e)
@@ -354,6 +355,10 @@ public class CAudio {
     {
         if(mThread != null && mThread.isAlive())
         {
+            // Останавливаем запись: read() потока возвращается, поток завершается с ошибкой
+            try { mAudioRecorder.stop(); }
+            catch (Exception e){}
+
             // Ждем до 1,5 секунды закрытие потока приема данных
             int iCnt = 0;
             while(mThread.isAlive() && iCnt < 15)

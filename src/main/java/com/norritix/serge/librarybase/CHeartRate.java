@@ -356,7 +356,10 @@ public class CHeartRate {
                     float fHeight=context.getResources().getIntArray(R.array.integer_body_height)[sharedPref.getInt("HEIGHT", 0)]/100f;
                     index1=Math.min(aaiTiming[T3_ARRAY].size(), aaiTiming[T6_ARRAY].size());
                     for (int i=0; i<index1; i++) {
-                        float value=(fHeight/((aaiTiming[T6_ARRAY].get(i)-aaiTiming[T3_ARRAY].get(i))*fTimePerSample));
+                        int iT6=aaiTiming[T6_ARRAY].get(i);
+                        if(iT6==0)
+                            continue;
+                        float value=(fHeight/((iT6-aaiTiming[T3_ARRAY].get(i))*fTimePerSample));
                         aafResult[SI_RESULT_ARRAY].add(value);
                     }
                 }
@@ -382,7 +385,7 @@ public class CHeartRate {
                     index1=Math.min(aaiTiming[T1_ARRAY].size(), aaiTiming[T2_ARRAY].size());
                     index1=Math.min(index1, aaiTiming[PULSE_PERIOD_RESULT_ARRAY].size());
                     for (int i=0; i<index1; i++) {
-                        float value=100*(aaiTiming[T2_ARRAY].get(i)-aaiTiming[T1_ARRAY].get(i))/aaiTiming[PULSE_PERIOD_RESULT_ARRAY].get(i);
+                        float value=100f*(aaiTiming[T2_ARRAY].get(i)-aaiTiming[T1_ARRAY].get(i))/aaiTiming[PULSE_PERIOD_RESULT_ARRAY].get(i);
                         aafResult[T12_T_RATIO_RESULT_ARRAY].add(value);
                     }
                 }
@@ -397,7 +400,7 @@ public class CHeartRate {
                     index1=Math.min(aaiTiming[T1_ARRAY].size(), aaiTiming[T3_ARRAY].size());
                     index1=Math.min(index1, aaiTiming[PULSE_PERIOD_RESULT_ARRAY].size());
                     for (int i=0; i<index1; i++) {
-                        float value=100*(aaiTiming[T3_ARRAY].get(i)-aaiTiming[T1_ARRAY].get(i))/aaiTiming[PULSE_PERIOD_RESULT_ARRAY].get(i);
+                        float value=100f*(aaiTiming[T3_ARRAY].get(i)-aaiTiming[T1_ARRAY].get(i))/aaiTiming[PULSE_PERIOD_RESULT_ARRAY].get(i);
                         aafResult[T13_T_RATIO_RESULT_ARRAY].add(value);
                     }
                 }
@@ -418,7 +421,7 @@ public class CHeartRate {
                         int iT6=aaiTiming[T6_ARRAY].get(i);
                         if(iT6==0)
                             continue;
-                        float value=100*(iT6-aaiTiming[T3_ARRAY].get(i))/aaiTiming[PULSE_PERIOD_RESULT_ARRAY].get(i);
+                        float value=100f*(iT6-aaiTiming[T3_ARRAY].get(i))/aaiTiming[PULSE_PERIOD_RESULT_ARRAY].get(i);
                         aafResult[T36_T_RATIO_RESULT_ARRAY].add(value);
                     }
                 }
@@ -460,7 +463,7 @@ public class CHeartRate {
                         int iT5=aaiTiming[T5_ARRAY].get(i);
                         if(iT5==0)
                             continue;
-                        float value=100*(iT5-aaiTiming[T3_ARRAY].get(i))/aaiTiming[PULSE_PERIOD_RESULT_ARRAY].get(i);
+                        float value=100f*(iT5-aaiTiming[T3_ARRAY].get(i))/aaiTiming[PULSE_PERIOD_RESULT_ARRAY].get(i);
                         aafResult[T35_T_RATIO_RESULT_ARRAY].add(value);
                     }
                 }
@@ -471,7 +474,7 @@ public class CHeartRate {
                         int iT5=aaiTiming[T5_ARRAY].get(i);
                         if(iT5==0)
                             continue;
-                        float value=100*(iT5-aaiTiming[T1_ARRAY].get(i))/aaiTiming[PULSE_PERIOD_RESULT_ARRAY].get(i);
+                        float value=100f*(iT5-aaiTiming[T1_ARRAY].get(i))/aaiTiming[PULSE_PERIOD_RESULT_ARRAY].get(i);
                         aafResult[T15_T17_RATIO_RESULT_ARRAY].add(value);
                     }
                 }

@@ -213,6 +213,11 @@ public class CMedia implements Camera.PreviewCallback, Camera.PictureCallback, S
 		catch(Exception e)
 		{
 			r.release();
+			if(iMedia==0)		// the camera unlocked for the recorder
+			{
+				try { mCamera.reconnect(); Preview(); }
+				catch(Exception e2) {}
+			}
 			Stop(context);
 			Show(e);
 		}

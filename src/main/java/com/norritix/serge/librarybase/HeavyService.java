@@ -142,6 +142,10 @@ public class HeavyService extends Service
             {
                 mBluetooth.Close();
             }
+            if(mTelephonyManager != null)
+            {
+                mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+            }
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
 			if(sp.contains("JAMMER_DETECTOR") || sp.contains("JAMMER_US_DETECTOR_BLUETOOTH") || sp.contains("ULTRASOUND_DETECTOR"))

@@ -43,8 +43,11 @@ public class PrepareDownloadMaps {
                     GetGoogleArrayPath();
                     iFilePoint_max--;
                 }
-                if (bCheckEmail9)
+                if (bCheckEmail9) {
+                    if (!bCheckEmail8)
+                        GetGoogleString(0, iMarkerGPS_max); //индексы точек, как для карты пути
                     GetGoogleArrayPoint(1);
+                }
             }
             else {
                 aiIndex[0] = 0;

@@ -189,6 +189,14 @@ public class CloudTest
             if (iProvider == 0)     // the report line carries the same links
                 assertTrue(sLine, sLine.contains(maps.mUrlFilePath.asUrl[0]) && sLine.contains(maps.mUrlFilePoint.asUrl[1]));
         }
+        // no path map: the 3 maps are the first, the middle and the last point
+        geo.getView().findViewById(R.id.checkEmail8).performClick();
+        PrepareDownloadMaps maps = new PrepareDownloadMaps(app);
+        assertEquals(1, maps.FillGoogleStringList(0));
+        assertNull(maps.mUrlFilePath);
+        assertEquals(3, maps.mUrlFilePoint.asUrl.length);
+        assertTrue(maps.mUrlFilePoint.asUrl[1], maps.mUrlFilePoint.asUrl[1].contains("&pt=2.35,48.86,pm2dgm1"));
+        assertTrue(maps.mUrlFilePoint.asUrl[2], maps.mUrlFilePoint.asUrl[2].contains("&pt=2.36,48.86,pm2dgm2"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.AudioRecord;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -71,6 +72,7 @@ public class AudioTest
     static final double US_FREQ = 1858 * 44100.0 / 4096;    // 20004.6 Hz, on an FFT bin
     static volatile int iAmp;
     static volatile double dFreq = US_FREQ;
+    static volatile Integer iReadRC;    // set: what every read of the microphone returns
     int iReady;                     // MainActivity.DATA_READY broadcasts seen
     byte[] abPlayed;                // last buffer written to an AudioTrack
     Application app;
@@ -94,6 +96,7 @@ public class AudioTest
             @Override
             public int readInShortArray(short[] buf, int off, int size, boolean blocking)
             {
+                if (iReadRC != null) return iReadRC;
                 for (int i = 0; i < size; i++, lPos++)
                     buf[off + i] = (short) (iAmp * Math.sin(2 * Math.PI * dFreq * lPos / CAudio.iInSampleRate));
                 return size;
@@ -110,6 +113,7 @@ public class AudioTest
         CAudio.iInSampleRate = CAudio.iIN_SAMPLE_RATE_DEFAULT;
         iAmp = 10000;
         dFreq = US_FREQ;
+        iReadRC = null;
     }
 
     // Shows the tab of the current mode; returns its fragment
@@ -205,6 +209,33 @@ public class AudioTest
                 service.withIntent(shadowOf(Alarm().actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
         }
         service.destroy();
+    }
+
+    // a read that gives nothing or an error code ends the capture with the read error
+    @Test
+    public void failedReadEndsTheCaptureWithAnError() throws Exception
+    {
+        Intent intent = Mode(3);
+        sp.edit().putInt("DEBUG_MODE", 1).commit();
+        int[] aiError = new int[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context c, Intent i) { aiError[0] = i.getIntExtra("error", 0); }
+        }, new IntentFilter("MainActivity.DATA_ERROR"));
+        for (int rc : new int[]{0, AudioRecord.ERROR_INVALID_OPERATION})
+        {
+            iReadRC = rc;
+            aiError[0] = 0;
+            ServiceController<HeavyService> service = Run(intent);
+            for (int i = 0; i < 100 && aiError[0] == 0; i++)
+            {
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+                Thread.sleep(5);
+            }
+            assertEquals(61, aiError[0]);
+            service.destroy();
+        }
     }
 
     // Analyzer: Start runs the service, which plays the options' 1000 Hz tone and records what the microphone hears
@@ -308,6 +339,9 @@ public class AudioTest
         assertEquals(HeavyService.STATE_OUT_OF_SERVICE_MASK, HeavyService.iAlarm);
         assertTrue(Text(Alarm()).contains(app.getString(R.string.text_jammer_alarm)));
         service.destroy();
+        // the destroyed service no longer hears the service state
+        stm.setServiceState(ServiceStateBuilder.newBuilder().setVoiceRegState(ServiceState.STATE_IN_SERVICE).build());
+        assertEquals(HeavyService.STATE_OUT_OF_SERVICE_MASK, HeavyService.iAlarm);
     }
 
     static String Text(View v, int id)

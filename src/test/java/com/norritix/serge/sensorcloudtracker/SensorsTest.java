@@ -415,6 +415,11 @@ public class SensorsTest
         assertTrue(CHeartRate.aafResult[0].size() > 70);
         for (float f : CHeartRate.aafResult[0]) assertEquals(75, f, 0.01);
         assertEquals(110 - 25 * 0.6, CHeartRate.afStatMean[1], 0.3);
+        // a beat without the dicrotic bump has no local peak: it gives no stiffness index
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("CHECK_RESULT2", 1).commit();
+        for (int k = 800; k < 880; k++) CHeartRate.afRawValueIR[k] += Math.round(100 * Math.exp(-Math.pow((k % 80 / 80.0 - 0.45) / 0.05, 2)));
+        CHeartRate.Calc(app, false);
+        for (float f : CHeartRate.aafResult[2]) assertEquals(6.25, f, 0.01);
 
         Arrays.fill(CHeartRate.afRawValueIR, 100000);
         CHeartRate.Calc(app, false);
