@@ -283,6 +283,9 @@ public class MediaTest
         assertEquals("0pt", Text(v, R.id.textView0));
         assertEquals("false", Text(v, R.id.textView2));
         assertEquals(45, CGlobal.mSettings.out.iThreshold_MS);
+        d.dismiss();
+        Idle(0);
+        assertEquals(45, PreferenceManager.getDefaultSharedPreferences(f.getActivity()).getInt("THRESHOLD_MS", 0));
     }
 
     @Test
@@ -365,6 +368,14 @@ public class MediaTest
         Idle(6100);
         assertEquals(2, CMediaInfo.iCurrentPoint);
         assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, player[0].getState());
+        v.findViewById(R.id.buttonPlay).performClick();     // from the first again; leaving the screen ends it
+        Idle(100);
+        ShadowMediaPlayer shadow = player[0];
+        controller.recreate();
+        ((TextView) v.findViewById(R.id.textView)).setText("");
+        Idle(4000);
+        assertEquals(ShadowMediaPlayer.State.END, shadow.getState());
+        assertEquals("", Text(v, R.id.textView));          // no tick touches the view left
     }
 
     @Test

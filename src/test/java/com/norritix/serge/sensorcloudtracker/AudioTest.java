@@ -184,6 +184,7 @@ public class AudioTest
         assertEquals(US_FREQ / 1000, Peak(Points(v.findViewById(R.id.chartUS_SA), 0)), 0.05);  // kHz
         assertTrue(Points(v.findViewById(R.id.chartUS_WATERFALL), 0).size() > 100);
         assertTrue(Points(v.findViewById(R.id.chartUS_OSC), 0).size() > 10);
+        assertEquals(HeavyService.iLevel, CAudio.afSpecrtumIn[1858], 1);     // the tab leaves the spectrum as it is
         service.destroy();
     }
 

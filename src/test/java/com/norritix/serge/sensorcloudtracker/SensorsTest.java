@@ -394,6 +394,9 @@ public class SensorsTest
         assertEquals(View.GONE, v.findViewById(R.id.linearLayout1).getVisibility());
         assertEquals("Mean=75;Median=75;Range=0;Deviation=0", ((TextView) v.findViewById(R.id.text0)).getText().toString());
         assertTrue(((TextView) v.findViewById(R.id.textName6)).getText().toString().endsWith("ms"));
+        char[] ac = ((ColumnChartView) v.findViewById(R.id.chartStat6)).getColumnChartData().getAxisXBottom()
+                .getValues().get(0).getLabelAsChars();      // the histogram's axis in ms too
+        assertEquals(CGlobal.GetSignificant(1000 * CHeartRate.aaafStatResult[6][0][0], 3), new String(ac));
         int n = ((LineChartView) v.findViewById(R.id.chart0)).getLineChartData().getLines().get(0).getValues().size();
         assertTrue(n > 30);
         float fCount = 0;

@@ -305,9 +305,12 @@ public View onCreateView (LayoutInflater inflater, ViewGroup parent, Bundle save
                 if (CHeartRate.aaafStatResult[iIdChart][0] == null) return null;
                 List<AxisValue> values=new ArrayList<AxisValue>();
                 int i;
+                float fScalingFactor=1.f;
+
+                if (aiUnitID[iIdChart] == R.string.text_ms) fScalingFactor=1000.f;
                 for (i=0; i < CHeartRate.aaafStatResult[iIdChart][0].length; ++i)
-                        values.add(new AxisValue(i).setLabel(CGlobal.GetSignificant(CHeartRate.aaafStatResult[iIdChart][0][i],
-                                3)));
+                        values.add(new AxisValue(i).setLabel(CGlobal.GetSignificant(
+                                fScalingFactor * CHeartRate.aaafStatResult[iIdChart][0][i], 3)));
                 return values;
                 }
         }

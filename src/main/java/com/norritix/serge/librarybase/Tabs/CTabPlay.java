@@ -58,6 +58,14 @@ public class CTabPlay extends Fragment
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		StopTimer();
+		mMediaPlayer.release();	// onCreateView makes a new one
+	}
+
+	@Override
 	public void setMenuVisibility(boolean visible)
 	{
 		super.setMenuVisibility(visible);

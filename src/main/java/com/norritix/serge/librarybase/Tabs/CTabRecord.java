@@ -384,7 +384,7 @@ public class CTabRecord extends Fragment
 				Log.i(TAG,"onDismiss");
 				timer.stopTimer();
 				mMedia.Stop(context);
-				if(type==0) Update(2|1);
+				Update(2|1);
 			}
 		});
 		

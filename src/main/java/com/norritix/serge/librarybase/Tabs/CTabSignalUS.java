@@ -173,7 +173,7 @@ public class CTabSignalUS extends Fragment {
                 CFft mFFT = new CFft(N, 0, 0);
                 Complex[] Complexm = mFFT.ifft(Complexx);
 
-
+                afBuff = new float[N];     // CAudio.afSpecrtumIn stays the spectrum
                 for (int i = 0; i < N; i++) {
                     afBuff[i] = (float) Complexm[i].re * 32768f;
                 }
