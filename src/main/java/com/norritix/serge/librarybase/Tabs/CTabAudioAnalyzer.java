@@ -246,7 +246,7 @@ public class CTabAudioAnalyzer extends Fragment {
                 iBand2Stop = sharedPreferences.getInt("BAND2_STOP", 0);
             }
 
-            iNormalizationType = sharedPreferences.getInt("NORMALIZATION_TYPE", 0);
+            iNormalizationType = iBandFull > 0 ? 0 : sharedPreferences.getInt("NORMALIZATION_TYPE", 0);
 
             arrayString = getResources().getStringArray(R.array.fft_size);
             CAudio.iFFT_SIZE_new = CGlobal.ParseToInt(arrayString[sharedPreferences.getInt("FFT_SIZE", 0)]);

@@ -80,6 +80,13 @@ public class CTabDetectRF_US extends Fragment {
     }
 
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        mProgress.dismiss();
+    }
+
+    @Override
     public void onResume()
     {
         super.onResume();
@@ -290,7 +297,7 @@ public class CTabDetectRF_US extends Fragment {
             iCntAuto++;
             if(iCntAuto > 4) {
                 if((CBluetooth.aRxParam[31] == 3) || (iCntAuto > 50)){
-                    mProgress.hide();
+                    mProgress.dismiss();
                     iCntAuto = -1;
                 }
             }

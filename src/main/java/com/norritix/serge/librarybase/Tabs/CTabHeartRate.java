@@ -125,6 +125,13 @@ public class CTabHeartRate extends Fragment
     }
 
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        mProgress.dismiss();
+    }
+
+    @Override
     public void onResume()
     {
         super.onResume();
@@ -218,7 +225,7 @@ public class CTabHeartRate extends Fragment
         {
             @Override public void onClick(View v)
             {
-                if (iTimerTickCnt >= 300) bFinish = true;
+                if (iTimerTickCnt >= (PREPARE_PERIOD + MIN_MEASURED_PERIOD) * 10) bFinish = true;
                 else
                 {
                     RealTimeCancel();
@@ -352,7 +359,7 @@ public class CTabHeartRate extends Fragment
         intBuf.get(array);
 
         final int iVERSION = 0;
-        if (array[iVERSION] != HRA_FORMAT_VERSION)
+        if (array.length < HEADER_SIZE || array[iVERSION] != HRA_FORMAT_VERSION)
         {
             CGlobal.MessageBox(context, R.string.text_error, R.string.text_heart_rate_file_data_error2);
             return false;
@@ -361,7 +368,8 @@ public class CTabHeartRate extends Fragment
         int iHeader = HEADER_SIZE;
 
         int iAfRawValueIRlength = array[1];
-        if (iAfRawValueIRlength > 300000 || iAfRawValueIRlength < 0) return false;
+        if (iAfRawValueIRlength > 300000 || iAfRawValueIRlength < 0 || array[2] > 300000 || array[2] < 0
+                || iHeader + iAfRawValueIRlength + array[2] > array.length) return false;
         CHeartRate.afRawValueIR = new float[iAfRawValueIRlength];
         int i;
         for (i=0; i<iAfRawValueIRlength; i++) CHeartRate.afRawValueIR[i] = array[iHeader++];
@@ -1132,7 +1140,7 @@ public class CTabHeartRate extends Fragment
             String action = intent.getAction();
             if(action.equals("GOOGLE_DRIVE_RESULT"))
             {
-                mProgress.hide();
+                mProgress.dismiss();
                 if (CGoogleDrive.sFileList.length() > 0) GetFiles(true);
                 else if (CGoogleDrive.amByteData != null && CGoogleDrive.sData != null)
                 {

@@ -308,7 +308,8 @@ public class CTabOptionsAudioAnalyzer extends Fragment {
         CGlobal.SaveParam(context, "RADIO_LINEAR_LOG", mRadioButtonLog.isChecked() ? 1 : 0);
         CGlobal.SaveParam(context, "UPDATE_RATE", mSpinnerUpdateRate.getSelectedItemPosition());
         CGlobal.SaveParam(context, "PULSE_DURATION", mSpinnerPulseDuration.getSelectedItemPosition());
-        CGlobal.SaveParam(context, "NORMALIZATION_TYPE", mSpinnerNormalization.getSelectedItemPosition());
+        if (mRadioButtonBand.isChecked())     // full range shows 0; the band's choice stays
+            CGlobal.SaveParam(context, "NORMALIZATION_TYPE", mSpinnerNormalization.getSelectedItemPosition());
         CGlobal.SaveParam(context, "SOURCE", mSpinnerSource.getSelectedItemPosition());
 
 

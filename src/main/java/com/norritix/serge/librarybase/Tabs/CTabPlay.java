@@ -361,7 +361,7 @@ public class CTabPlay extends Fragment
 						}
 					});
 				} 
-				catch (Exception e) { e.printStackTrace(); }
+				catch (Exception e) { e.printStackTrace(); StopTimer(); return; }
 				break;
 			case 2:
 			case 3:

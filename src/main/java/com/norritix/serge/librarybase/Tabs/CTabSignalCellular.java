@@ -131,6 +131,7 @@ public class CTabSignalCellular extends Fragment{
         if (mTimer != null) {
             mTimer.stopTimer();
             mTimer = null;
+            mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);   // the next tick listens again
         }
 
     }

@@ -145,6 +145,8 @@ public class CTabSignalSonar extends Fragment {
         Axis axisY2 = new Axis().setHasLines(true);  //Y axis
         axisX2.setName("Axis X");
         axisY2.setName("Axis Y");
+        data6.setAxisXBottom(axisX2);
+        data6.setAxisYLeft(axisY2);
 
         mChartUS_OSC.setLineChartData(data6);
 

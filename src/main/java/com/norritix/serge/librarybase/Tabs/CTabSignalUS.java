@@ -150,6 +150,7 @@ public class CTabSignalUS extends Fragment {
         Axis axisX1;
 
         axisX1 = new Axis().setName(context.getString(R.string.text_khz));
+        data1.setAxisXBottom(axisX1);
 
         amChart[1].setLineChartData(data1);
 
