@@ -58,6 +58,14 @@ public class CTabPlay extends Fragment
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		StopTimer();
+		mMediaPlayer.release();	// onCreateView makes a new one
+	}
+
+	@Override
 	public void setMenuVisibility(boolean visible)
 	{
 		super.setMenuVisibility(visible);
@@ -353,7 +361,7 @@ public class CTabPlay extends Fragment
 						}
 					});
 				} 
-				catch (Exception e) { e.printStackTrace(); }
+				catch (Exception e) { e.printStackTrace(); StopTimer(); return; }
 				break;
 			case 2:
 			case 3:

@@ -150,6 +150,7 @@ public class CTabSignalUS extends Fragment {
         Axis axisX1;
 
         axisX1 = new Axis().setName(context.getString(R.string.text_khz));
+        data1.setAxisXBottom(axisX1);
 
         amChart[1].setLineChartData(data1);
 
@@ -173,7 +174,7 @@ public class CTabSignalUS extends Fragment {
                 CFft mFFT = new CFft(N, 0, 0);
                 Complex[] Complexm = mFFT.ifft(Complexx);
 
-
+                afBuff = new float[N];     // CAudio.afSpecrtumIn stays the spectrum
                 for (int i = 0; i < N; i++) {
                     afBuff[i] = (float) Complexm[i].re * 32768f;
                 }
