@@ -14,11 +14,11 @@ class AttitudeMath {
 	 	eq[3] = (float) (c3*c2*c1 + s3*s2*s1);
 	 	eq[0] = (float) (s3*c2*c1 - c3*s2*s1);
 	 	eq[1] = (float) (c3*s2*c1 + s3*c2*s1);
-	 	eq[2] = (float) (s3*s2*c1 + c3*c2*s1);    
+	 	eq[2] = (float) (c3*c2*s1 - s3*s2*c1);    
 	}
 	public void matrixToEuler( float[] e, float[][] m )
 	{
-		e[0] = (float) Math.atan( m[2][1] / m[2][2] );
+		e[0] = (float) Math.atan2( m[2][1], m[2][2] );
 		e[1] = (float) Math.asin( -m[2][0] );
 		e[2] = (float) Math.atan2( m[1][0], m[0][0] );
 		
@@ -50,7 +50,7 @@ class AttitudeMath {
 		m2 = Math.sqrt( q2[0] * q2[0] + q2[1] * q2[1] + q2[2] * q2[2] + q2[3] * q2[3] );
 		dot /= m1;
 		dot /= m2;
-		return (float) Math.toDegrees( Math.acos( dot ) );
+		return (float) Math.toDegrees( Math.acos( Math.max( -1, Math.min( 1, dot ) ) ) );
 	}
     public void quaternionToEuler( float[] e, float[] q ) 
     {

@@ -21,8 +21,9 @@ class LocationListener implements SCurrentLocListener
 			owner.locationReady = true;
 			owner.algorithmInput[1] = (float) location.getLatitude();
 		    owner.algorithmInput[2] = (float) location.getLongitude();
-		    String currentDate = new SimpleDateFormat("yyMMdd").format(Calendar.getInstance().getTime());
-		    String currentTime = new SimpleDateFormat("HHmmss").format(Calendar.getInstance().getTime());
+		    Calendar now = Calendar.getInstance();
+		    String currentDate = new SimpleDateFormat("yyMMdd").format(now.getTime());
+		    String currentTime = new SimpleDateFormat("HHmmss").format(now.getTime());
 
 		    owner.algorithmInput[12] = Integer.parseInt(currentDate);
 		    owner.algorithmInput[13] = Integer.parseInt(currentTime);

@@ -220,13 +220,14 @@ class MaximUVSensor {
     	else if (isLocationUsable() && jniLoaded && !measured) {
 			publishSingleResult();			
 		}
-        else if (isTimedOut()) {
+        else if (isTimedOut() && !measured) {
         	
         	resultData.uvValue = -1;
         	resultData.minUv = -1;
         	resultData.locationReady = (boolean) this.locationReady;
             resultData.timestamp = System.currentTimeMillis();
             callback.onTrigger(resultData);
+            measured = true;
         	
             Log.d(LOG_TAG, "onMaximUVSensorChanged!! - timeout");
     	}				
@@ -599,7 +600,7 @@ class MaximUVSensor {
         		else
         			measurement.reset();
         		        		 
-                int l_ret = locationManager.requestCurrentLocation(locationCallback);
+                int l_ret = locationManager != null ? locationManager.requestCurrentLocation(locationCallback) : -1;
                 if (l_ret < 0) {
                     Log.d(LOG_TAG, "fail to register requestCurrentLocation : " + l_ret);
                 } else {

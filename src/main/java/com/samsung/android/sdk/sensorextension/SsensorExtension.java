@@ -177,6 +177,7 @@ public class SsensorExtension implements SsdkInterface {
                         ResourceExtractor.copyResource(uvSoPath, uvAppCachePath);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
                 System.load(uvAppCachePath);
@@ -242,7 +243,7 @@ public class SsensorExtension implements SsdkInterface {
             if (fileStream == null) {
                 throw new FileNotFoundException(TAG + " : not found in Java libs.");
             }
-            OutputStream appDirSo = new FileOutputStream(to);
+            OutputStream appDirSo = new FileOutputStream(to + ".tmp");
             try {
                 while ((read = fileStream.read(buffer)) != -1) {
                     appDirSo.write(buffer, 0, read);
@@ -250,6 +251,10 @@ public class SsensorExtension implements SsdkInterface {
             } finally {
                 appDirSo.close();
                 fileStream.close();
+            }
+            // only a complete copy takes the library's name
+            if (!new File(to + ".tmp").renameTo(new File(to))) {
+                throw new IOException(TAG + " : " + to + " not written.");
             }
 
         }

@@ -42,8 +42,9 @@ class UvSensorListener implements SensorEventListener {
 		    if(owner.retryCount++ % 150 == 0)
 		    	owner.algorithmInput[11] = owner.readExtTemperature(); // External temperature
 		    
-		    String currentDate = new SimpleDateFormat("yyMMdd").format(Calendar.getInstance().getTime());
-		    String currentTime = new SimpleDateFormat("HHmmss").format(Calendar.getInstance().getTime());
+		    Calendar now = Calendar.getInstance();
+		    String currentDate = new SimpleDateFormat("yyMMdd").format(now.getTime());
+		    String currentTime = new SimpleDateFormat("HHmmss").format(now.getTime());
 
 		    owner.algorithmInput[12] = Integer.parseInt(currentDate);
 		    owner.algorithmInput[13] = Integer.parseInt(currentTime);
