@@ -234,7 +234,7 @@ public class CHeartRate {
                         aafValue[4][j]= aafValue[4][iDiffShift];
                     abNormalizationFlag[4]=true;
                 }
-                for(int i=1; i<5; i++) {
+                for(int i=1; i<HEART_WAVE_ARRAYS; i++) {
                     if(abNormalizationFlag[i])
                         Normalization(i);
                 }
@@ -294,15 +294,15 @@ public class CHeartRate {
                             break;
                     }
                 }
-                int iMaxT5T6Pos=0, iT6T5Pos=0;
+                int iT5Pos=0, iT6Pos=0;
                 iErrorT5T6=0;
-                int index1=Math.min(aaiTiming[T1_ARRAY].size(), aaiTiming[T3_ARRAY].size());
-                for(int k=1; k<index1; k++) {
+                int iPairs=Math.min(aaiTiming[T1_ARRAY].size(), aaiTiming[T3_ARRAY].size());
+                for(int k=1; k<iPairs; k++) {
                     int iStart=aaiTiming[T3_ARRAY].get(k-1);
                     int iStop=aaiTiming[T1_ARRAY].get(k);
                     iStage=0;
-                    iMaxT5T6Pos=0;
-                    iT6T5Pos=0;
+                    iT5Pos=0;
+                    iT6Pos=0;
                     float fLocalMaximum=0;   // наибольший локальный пик в интервале
                     for(int i=iStart; i<iStop; i++) {
                         float value=aafValue[3][i];
@@ -325,8 +325,8 @@ public class CHeartRate {
                                     iStage = 1;
                                     if (fMaximumStairs > fLocalMaximum) {
                                         fLocalMaximum=fMaximumStairs;
-                                        iMaxT5T6Pos=iBeginPosition;
-                                        iT6T5Pos=i;
+                                        iT5Pos=iBeginPosition;
+                                        iT6Pos=i;
                                     }
                                 } else if (value > fMaximumStairs) {
                                     fMaximumStairs = value;
@@ -334,10 +334,10 @@ public class CHeartRate {
                                 break;
                         }
                     }
-                    if(iMaxT5T6Pos==0)
+                    if(iT5Pos==0)
                         iErrorT5T6++;
-                    aaiTiming[T5_ARRAY].add(iMaxT5T6Pos);
-                    aaiTiming[T6_ARRAY].add(iT6T5Pos);
+                    aaiTiming[T5_ARRAY].add(iT5Pos);
+                    aaiTiming[T6_ARRAY].add(iT6Pos);
                 }
                 boolean bCheck0=(sharedPref.getInt("CHECK_RESULT0", 0)>0);
                 boolean bCheck1=(sharedPref.getInt("CHECK_RESULT1", 0)>0);
@@ -347,15 +347,15 @@ public class CHeartRate {
                     if(bCheck1)
                         aafResult[OXIMETER_RESULT_ARRAY].add(CalcOxygenSaturation(iStart, iStop));
                     iStop-=iStart;
-                    aaiTiming[PULSE_PERIOD_RESULT_ARRAY].add(iStop);
+                    aaiTiming[T17_ARRAY].add(iStop);
                     float value=60/(iStop*fTimePerSample);
                     if(bCheck0)
                         aafResult[PULSE_PERIOD_RESULT_ARRAY].add(value);
                 }
                 if(sharedPref.getInt("CHECK_RESULT2", 0)>0) {
                     float fHeight=context.getResources().getIntArray(R.array.integer_body_height)[sharedPref.getInt("HEIGHT", 0)]/100f;
-                    index1=Math.min(aaiTiming[T3_ARRAY].size(), aaiTiming[T6_ARRAY].size());
-                    for (int i=0; i<index1; i++) {
+                    iPairs=Math.min(aaiTiming[T3_ARRAY].size(), aaiTiming[T6_ARRAY].size());
+                    for (int i=0; i<iPairs; i++) {
                         int iT6=aaiTiming[T6_ARRAY].get(i);
                         if(iT6==0)
                             continue;
@@ -364,9 +364,9 @@ public class CHeartRate {
                     }
                 }
                 if(sharedPref.getInt("CHECK_RESULT3", 0)>0) {
-                    index1=Math.min(aaiTiming[T1_ARRAY].size(), aaiTiming[T2_ARRAY].size());
-                    index1=Math.min(index1, aaiTiming[T3_ARRAY].size());
-                    for (int i=0; i<index1; i++) {
+                    iPairs=Math.min(aaiTiming[T1_ARRAY].size(), aaiTiming[T2_ARRAY].size());
+                    iPairs=Math.min(iPairs, aaiTiming[T3_ARRAY].size());
+                    for (int i=0; i<iPairs; i++) {
                         float fTby=aafValue[1][aaiTiming[T1_ARRAY].get(i)];
                         float fAby=aafValue[1][aaiTiming[T2_ARRAY].get(i)];
                         float fCby=aafValue[1][aaiTiming[T3_ARRAY].get(i)];
@@ -375,38 +375,38 @@ public class CHeartRate {
                     }
                 }
                 if(sharedPref.getInt("CHECK_RESULT4", 0)>0) {
-                    index1=Math.min(aaiTiming[T1_ARRAY].size(), aaiTiming[T2_ARRAY].size());
-                    for (int i=0; i<index1; i++) {
+                    iPairs=Math.min(aaiTiming[T1_ARRAY].size(), aaiTiming[T2_ARRAY].size());
+                    for (int i=0; i<iPairs; i++) {
                         float value=(aaiTiming[T2_ARRAY].get(i)-aaiTiming[T1_ARRAY].get(i)) * fTimePerSample;
                         aafResult[T12_RESULT_ARRAY].add(value);
                     }
                 }
                 if(sharedPref.getInt("CHECK_RESULT5", 0)>0) {
-                    index1=Math.min(aaiTiming[T1_ARRAY].size(), aaiTiming[T2_ARRAY].size());
-                    index1=Math.min(index1, aaiTiming[PULSE_PERIOD_RESULT_ARRAY].size());
-                    for (int i=0; i<index1; i++) {
-                        float value=100f*(aaiTiming[T2_ARRAY].get(i)-aaiTiming[T1_ARRAY].get(i))/aaiTiming[PULSE_PERIOD_RESULT_ARRAY].get(i);
+                    iPairs=Math.min(aaiTiming[T1_ARRAY].size(), aaiTiming[T2_ARRAY].size());
+                    iPairs=Math.min(iPairs, aaiTiming[T17_ARRAY].size());
+                    for (int i=0; i<iPairs; i++) {
+                        float value=100f*(aaiTiming[T2_ARRAY].get(i)-aaiTiming[T1_ARRAY].get(i))/aaiTiming[T17_ARRAY].get(i);
                         aafResult[T12_T_RATIO_RESULT_ARRAY].add(value);
                     }
                 }
                 if(sharedPref.getInt("CHECK_RESULT6", 0)>0) {
-                    index1=Math.min(aaiTiming[T1_ARRAY].size(), aaiTiming[T3_ARRAY].size());
-                    for (int i=0; i<index1; i++) {
+                    iPairs=Math.min(aaiTiming[T1_ARRAY].size(), aaiTiming[T3_ARRAY].size());
+                    for (int i=0; i<iPairs; i++) {
                         float value=(aaiTiming[T3_ARRAY].get(i)-aaiTiming[T1_ARRAY].get(i)) * fTimePerSample;
                         aafResult[T13_RESULT_ARRAY].add(value);
                     }
                 }
                 if(sharedPref.getInt("CHECK_RESULT7", 0)>0) {
-                    index1=Math.min(aaiTiming[T1_ARRAY].size(), aaiTiming[T3_ARRAY].size());
-                    index1=Math.min(index1, aaiTiming[PULSE_PERIOD_RESULT_ARRAY].size());
-                    for (int i=0; i<index1; i++) {
-                        float value=100f*(aaiTiming[T3_ARRAY].get(i)-aaiTiming[T1_ARRAY].get(i))/aaiTiming[PULSE_PERIOD_RESULT_ARRAY].get(i);
+                    iPairs=Math.min(aaiTiming[T1_ARRAY].size(), aaiTiming[T3_ARRAY].size());
+                    iPairs=Math.min(iPairs, aaiTiming[T17_ARRAY].size());
+                    for (int i=0; i<iPairs; i++) {
+                        float value=100f*(aaiTiming[T3_ARRAY].get(i)-aaiTiming[T1_ARRAY].get(i))/aaiTiming[T17_ARRAY].get(i);
                         aafResult[T13_T_RATIO_RESULT_ARRAY].add(value);
                     }
                 }
                 if(sharedPref.getInt("CHECK_RESULT8", 0)>0) {
-                    index1=Math.min(aaiTiming[T3_ARRAY].size(), aaiTiming[T6_ARRAY].size());
-                    for (int i=0; i<index1; i++) {
+                    iPairs=Math.min(aaiTiming[T3_ARRAY].size(), aaiTiming[T6_ARRAY].size());
+                    for (int i=0; i<iPairs; i++) {
                         int iT6=aaiTiming[T6_ARRAY].get(i);
                         if(iT6==0)
                             continue;
@@ -415,20 +415,20 @@ public class CHeartRate {
                     }
                 }
                 if(sharedPref.getInt("CHECK_RESULT9", 0)>0) {
-                    index1=Math.min(aaiTiming[T3_ARRAY].size(), aaiTiming[T6_ARRAY].size());
-                    index1=Math.min(index1, aaiTiming[PULSE_PERIOD_RESULT_ARRAY].size());
-                    for (int i=0; i<index1; i++) {
+                    iPairs=Math.min(aaiTiming[T3_ARRAY].size(), aaiTiming[T6_ARRAY].size());
+                    iPairs=Math.min(iPairs, aaiTiming[T17_ARRAY].size());
+                    for (int i=0; i<iPairs; i++) {
                         int iT6=aaiTiming[T6_ARRAY].get(i);
                         if(iT6==0)
                             continue;
-                        float value=100f*(iT6-aaiTiming[T3_ARRAY].get(i))/aaiTiming[PULSE_PERIOD_RESULT_ARRAY].get(i);
+                        float value=100f*(iT6-aaiTiming[T3_ARRAY].get(i))/aaiTiming[T17_ARRAY].get(i);
                         aafResult[T36_T_RATIO_RESULT_ARRAY].add(value);
                     }
                 }
                 if(sharedPref.getInt("CHECK_RESULT10", 0)>0) {
-                    index1=Math.min(aaiTiming[T3_ARRAY].size(), aaiTiming[T6_ARRAY].size());
-                    index1=Math.min(index1, aaiTiming[T1_ARRAY].size());
-                    for (int i=0; i<index1; i++) {
+                    iPairs=Math.min(aaiTiming[T3_ARRAY].size(), aaiTiming[T6_ARRAY].size());
+                    iPairs=Math.min(iPairs, aaiTiming[T1_ARRAY].size());
+                    for (int i=0; i<iPairs; i++) {
                         int iT6=aaiTiming[T6_ARRAY].get(i);
                         if(iT6==0)
                             continue;
@@ -440,15 +440,15 @@ public class CHeartRate {
                     }
                 }
                 if(sharedPref.getInt("CHECK_RESULT11", 0)>0) {
-                    index1=Math.min(aaiTiming[T2_ARRAY].size(), aaiTiming[T3_ARRAY].size());
-                    for (int i=0; i<index1; i++) {
+                    iPairs=Math.min(aaiTiming[T2_ARRAY].size(), aaiTiming[T3_ARRAY].size());
+                    for (int i=0; i<iPairs; i++) {
                         float value=(aaiTiming[T3_ARRAY].get(i)-aaiTiming[T2_ARRAY].get(i)) * fTimePerSample;
                         aafResult[T23_RESULT_ARRAY].add(value);
                     }
                 }
                 if(sharedPref.getInt("CHECK_RESULT12", 0)>0) {
-                    index1=Math.min(aaiTiming[T3_ARRAY].size(), aaiTiming[T5_ARRAY].size());
-                    for (int i=0; i<index1; i++) {
+                    iPairs=Math.min(aaiTiming[T3_ARRAY].size(), aaiTiming[T5_ARRAY].size());
+                    for (int i=0; i<iPairs; i++) {
                         int iT5=aaiTiming[T5_ARRAY].get(i);
                         if(iT5==0)
                             continue;
@@ -457,24 +457,24 @@ public class CHeartRate {
                     }
                 }
                 if(sharedPref.getInt("CHECK_RESULT13", 0)>0) {
-                    index1=Math.min(aaiTiming[T3_ARRAY].size(), aaiTiming[T5_ARRAY].size());
-                    index1=Math.min(index1, aaiTiming[PULSE_PERIOD_RESULT_ARRAY].size());
-                    for (int i=0; i<index1; i++) {
+                    iPairs=Math.min(aaiTiming[T3_ARRAY].size(), aaiTiming[T5_ARRAY].size());
+                    iPairs=Math.min(iPairs, aaiTiming[T17_ARRAY].size());
+                    for (int i=0; i<iPairs; i++) {
                         int iT5=aaiTiming[T5_ARRAY].get(i);
                         if(iT5==0)
                             continue;
-                        float value=100f*(iT5-aaiTiming[T3_ARRAY].get(i))/aaiTiming[PULSE_PERIOD_RESULT_ARRAY].get(i);
+                        float value=100f*(iT5-aaiTiming[T3_ARRAY].get(i))/aaiTiming[T17_ARRAY].get(i);
                         aafResult[T35_T_RATIO_RESULT_ARRAY].add(value);
                     }
                 }
                 if(sharedPref.getInt("CHECK_RESULT14", 0)>0) {
-                    index1=Math.min(aaiTiming[T1_ARRAY].size(), aaiTiming[T5_ARRAY].size());
-                    index1=Math.min(index1, aaiTiming[PULSE_PERIOD_RESULT_ARRAY].size());
-                    for (int i=0; i<index1; i++) {
+                    iPairs=Math.min(aaiTiming[T1_ARRAY].size(), aaiTiming[T5_ARRAY].size());
+                    iPairs=Math.min(iPairs, aaiTiming[T17_ARRAY].size());
+                    for (int i=0; i<iPairs; i++) {
                         int iT5=aaiTiming[T5_ARRAY].get(i);
                         if(iT5==0)
                             continue;
-                        float value=100f*(iT5-aaiTiming[T1_ARRAY].get(i))/aaiTiming[PULSE_PERIOD_RESULT_ARRAY].get(i);
+                        float value=100f*(iT5-aaiTiming[T1_ARRAY].get(i))/aaiTiming[T17_ARRAY].get(i);
                         aafResult[T15_T17_RATIO_RESULT_ARRAY].add(value);
                     }
                 }

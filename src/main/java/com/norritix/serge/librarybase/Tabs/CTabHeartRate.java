@@ -176,7 +176,7 @@ public class CTabHeartRate extends Fragment
             @Override
             public void onClick(View view)
             {
-                if (Build.VERSION.SDK_INT >= 20)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
                 {
                     if (CGlobal.CheckAndGetPermissions(context, new String[]{Manifest.permission.BODY_SENSORS}, 1))
                     {
@@ -187,7 +187,7 @@ public class CTabHeartRate extends Fragment
                         final int iHeartRate_Time = getResources().
                                 getIntArray(R.array.integer_heart_rate_time)[sp.getInt("HEART_RATE_TIME", 0)];
                         mSensor = new CSensor(context, 19, 1, iHeartRate_Time *200);
-                        CHeartRate.fTimeTotal = (float) iHeartRate_Time;
+                        CHeartRate.fTimeTotal = iHeartRate_Time;
 
                         if (mSensor.Start(0, ARRAY_NUM)) ChangeTimer(true);
                         else CGlobal.MessageBox(context, R.string.text_error, R.string.text_heart_rate_no_sensor);
@@ -368,15 +368,15 @@ public class CTabHeartRate extends Fragment
         int iHeader = HEADER_SIZE;
 
         int iAfRawValueIRlength = array[1];
-        if (iAfRawValueIRlength > 300000 || iAfRawValueIRlength < 0 || array[2] > 300000 || array[2] < 0
+        if (iAfRawValueIRlength > CHeartRate.MAX_SIZE_ARRAY || iAfRawValueIRlength < 0 || array[2] > CHeartRate.MAX_SIZE_ARRAY || array[2] < 0
                 || iHeader + iAfRawValueIRlength + array[2] > array.length) return false;
         CHeartRate.afRawValueIR = new float[iAfRawValueIRlength];
         int i;
         for (i=0; i<iAfRawValueIRlength; i++) CHeartRate.afRawValueIR[i] = array[iHeader++];
 
         int iAfRawValueREDlength = array[2];
-        if (iAfRawValueREDlength > 300000 || iAfRawValueREDlength < 0) return false;
-        CHeartRate.fTimeTotal = (float)array[3];
+        if (iAfRawValueREDlength > CHeartRate.MAX_SIZE_ARRAY || iAfRawValueREDlength < 0) return false;
+        CHeartRate.fTimeTotal = array[3];
         CHeartRate.afRawValueRED = new float[iAfRawValueREDlength];
         for (i=0; i<iAfRawValueREDlength; i++) CHeartRate.afRawValueRED[i] = array[iHeader++];
 

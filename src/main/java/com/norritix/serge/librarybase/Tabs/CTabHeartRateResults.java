@@ -73,15 +73,15 @@ public View onCreateView (LayoutInflater inflater, ViewGroup parent, Bundle save
         int i, iId;
  
         mTextName=(TextView) view.findViewById(R.id.textName);
-        amLinearLayout=new LinearLayout[15];
-        amTextName=new TextView[15];
-        amText=new TextView[15];
-        amChart=new LineChartView[15];
-        amChartStat=new ColumnChartView[15];
-        aiNameID=new int[15];
-        aiUnitID=new int[15];
+        amLinearLayout=new LinearLayout[CHeartRate.RESULT_ARRAYS];
+        amTextName=new TextView[CHeartRate.RESULT_ARRAYS];
+        amText=new TextView[CHeartRate.RESULT_ARRAYS];
+        amChart=new LineChartView[CHeartRate.RESULT_ARRAYS];
+        amChartStat=new ColumnChartView[CHeartRate.RESULT_ARRAYS];
+        aiNameID=new int[CHeartRate.RESULT_ARRAYS];
+        aiUnitID=new int[CHeartRate.RESULT_ARRAYS];
 
-        for (i=0; i < 15; ++i)
+        for (i=0; i < CHeartRate.RESULT_ARRAYS; ++i)
                 {
                 iId=context.getResources().getIdentifier("linearLayout" + String.valueOf(i), "id",
                         context.getPackageName());
@@ -176,49 +176,49 @@ public View onCreateView (LayoutInflater inflater, ViewGroup parent, Bundle save
         }
 
 
-        private void Draw0(int iNumCharts)
+        private void Draw0(int iIdChart)
                 {
                 int iDecimalCounter=3;
                 Axis axisLineX, axisLineY, axisColumnX;
                 float fScalingFactor=1.f;
                 
                 String sAxisLineX=context.getString(R.string.text_heart_rate_number_pulse);
-                String sAxisLineY=context.getString(aiUnitID[iNumCharts]);
+                String sAxisLineY=context.getString(aiUnitID[iIdChart]);
                 String sAxisColumnX=context.getString(R.string.text_heart_rate_frequency_distribution) + ", "
-                        + context.getString(aiUnitID[iNumCharts]);
+                        + context.getString(aiUnitID[iIdChart]);
 
                 axisLineX=new Axis().setHasLines(true).setName(sAxisLineX).setTextColor(iColorAxisLineX);
                 axisLineY=new Axis().setHasLines(true).setMaxLabelChars(4).setName(sAxisLineY)
                         .setTextColor(iColorAxisLineY);
 
                 List<Line> lines=new ArrayList<Line>();
-                lines.add(new Line(GetValues(iNumCharts)).setColor(iColorLine).setStrokeWidth(iLineWidth));
+                lines.add(new Line(GetValues(iIdChart)).setColor(iColorLine).setStrokeWidth(iLineWidth));
                 LineChartData data=new LineChartData(lines);
                 data.setAxisXBottom(axisLineX);
                 data.setAxisYLeft(axisLineY);
-                amChart[iNumCharts].setLineChartData(data);
+                amChart[iIdChart].setLineChartData(data);
 
-                axisColumnX=new Axis(GetAxisStatValues(iNumCharts)).setName(sAxisColumnX)
+                axisColumnX=new Axis(GetAxisStatValues(iIdChart)).setName(sAxisColumnX)
                         .setTextColor(iColorAxisColumnX);
 
-                ColumnChartData dataStat=new ColumnChartData(GetStatValues(iNumCharts));
+                ColumnChartData dataStat=new ColumnChartData(GetStatValues(iIdChart));
                 
                 dataStat.setAxisXBottom(axisColumnX);
-                amChartStat[iNumCharts].setColumnChartData(dataStat);
+                amChartStat[iIdChart].setColumnChartData(dataStat);
 
-                amTextName[iNumCharts].setText(context.getString(aiNameID[iNumCharts]) + ", "
-                        + context.getString(aiUnitID[iNumCharts]));
+                amTextName[iIdChart].setText(context.getString(aiNameID[iIdChart]) + ", "
+                        + context.getString(aiUnitID[iIdChart]));
 
-                if (aiUnitID[iNumCharts] == R.string.text_ms) fScalingFactor=1000.f;
-                amText[iNumCharts].setText(
+                if (aiUnitID[iIdChart] == R.string.text_ms) fScalingFactor=1000.f;
+                amText[iIdChart].setText(
                         "Mean="
-                        + CGlobal.GetSignificant(fScalingFactor * CHeartRate.afStatMean[iNumCharts], iDecimalCounter)
+                        + CGlobal.GetSignificant(fScalingFactor * CHeartRate.afStatMean[iIdChart], iDecimalCounter)
                         + ";Median="
-                        + CGlobal.GetSignificant(fScalingFactor * CHeartRate.afStatMeadian[iNumCharts], iDecimalCounter)
+                        + CGlobal.GetSignificant(fScalingFactor * CHeartRate.afStatMeadian[iIdChart], iDecimalCounter)
                         + ";Range="
-                        + CGlobal.GetSignificant(fScalingFactor * CHeartRate.afStatRange[iNumCharts], iDecimalCounter)
+                        + CGlobal.GetSignificant(fScalingFactor * CHeartRate.afStatRange[iIdChart], iDecimalCounter)
                         + ";Deviation="
-                        + CGlobal.GetSignificant(fScalingFactor * CHeartRate.afStatDeviation[iNumCharts],
+                        + CGlobal.GetSignificant(fScalingFactor * CHeartRate.afStatDeviation[iIdChart],
                                 iDecimalCounter));
 
                 return;
@@ -243,7 +243,7 @@ public View onCreateView (LayoutInflater inflater, ViewGroup parent, Bundle save
                         if (preferences.getInt("DEBUG_MODE", 0) > 0) sText += " t5t6=" + CHeartRate.iErrorT5T6;
                         mTextName.setText(sText);
 
-                        for (i=0; i < 15; ++i)
+                        for (i=0; i < CHeartRate.RESULT_ARRAYS; ++i)
                                 {
                                 if (preferences.getInt("CHECK_RESULT" + i, 0) > 0)
                                         {
@@ -257,7 +257,7 @@ public View onCreateView (LayoutInflater inflater, ViewGroup parent, Bundle save
                         {
                         mTextName.setText(R.string.text_heart_rate_no_data3);
 
-                        for (i=0; i < 15; ++i)
+                        for (i=0; i < CHeartRate.RESULT_ARRAYS; ++i)
                                 amLinearLayout[i].setVisibility(View.GONE);
                         }
                 return;
