@@ -53,7 +53,7 @@ public class CAlarmReceiver extends BroadcastReceiver
 				{
                     CGlobal.IncrementDebugValueTime(context, CGlobal.asDebugValue[2]);
 				}
-				context.startService(new Intent(context, HeavyService.class).setAction("ACTION_START_SERVICE_BACKGROUND"));
+				context.startService(new Intent(context, HeavyService.class).setAction(HeavyService.ACTION_START_SERVICE_BACKGROUND));
 			}
 			RestartAlarm(context);
 			break;

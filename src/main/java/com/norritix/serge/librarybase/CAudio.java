@@ -32,8 +32,8 @@ public class CAudio {
     public static int iDIV = 100;
 
     private static int iOVERLOAD_LEVEL = (int) (iMAX_LEVEL/2.4);
-    private static int iNORMAL_LEVEL = (int) (iMAX_LEVEL/6);
-    private static int iWEAK_LEVEL = (int) (iMAX_LEVEL/20);
+    private static int iNORMAL_LEVEL = iMAX_LEVEL/6;
+    private static int iWEAK_LEVEL = iMAX_LEVEL/20;
 
     public static final int NO_AUDIO = 0;
     public static final int IN_PROGRESS = 3;
@@ -285,14 +285,14 @@ public class CAudio {
     }
 
     // Номер отсчета спектра, соответствующий нижней частоте полосы
-    public static int GetLowFreqPosition(int iFFT_SIZE)
+    public static int GetLowFreqPosition(int iSpectrumSize)
     {
-        return iFFT_SIZE*2*iLOW_FREQ/iInSampleRate;
+        return iSpectrumSize*2*iLOW_FREQ/iInSampleRate;
     }
 
     private int GetOverload(short iMin, short iMax)
     {
-        fLevel = (float) (20.0 * (Math.log10(iMax - iMin) - Math.log10(65536)));
+        fLevel = (float) (20.0 * (Math.log10(iMax - iMin) - Math.log10(iMAX_LEVEL)));
 
         if(iMax > iOVERLOAD_LEVEL || iMin < -iOVERLOAD_LEVEL)
             return OVERLOAD_SIGNAL;
@@ -415,12 +415,11 @@ public class CAudio {
                 break;
 
             case 1:
-                int iFFT_SIZE_NEW = iFFT_SIZE_new;
-                int iPulsePos = iFFT_SIZE_NEW/2;
+                int iPulsePos = iFFT_SIZE_new/2;
 
                 int[] pulseDurationValues = context.getResources().getIntArray(R.array.integer_pulse_duration);
-                float fDuration = (float) pulseDurationValues[settings.getInt("PULSE_DURATION", 0)];
-                float fLoops = (float)iOUT_SAMPLE_RATE_DEFAULT*fDuration/(iPulsePos*1000.0f);
+                float fDuration = pulseDurationValues[settings.getInt("PULSE_DURATION", 0)];
+                float fLoops = iOUT_SAMPLE_RATE_DEFAULT*fDuration/(iPulsePos*1000.0f);
                 int iLoop = (int) (fLoops+0.5);
                 if(iLoop > 40)iLoop = 40;
 
@@ -544,7 +543,7 @@ public class CAudio {
         {
             // Задаем параметры звука
             mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, iOUT_SAMPLE_RATE_DEFAULT,
-                                         AudioFormat.CHANNEL_IN_STEREO,
+                                         AudioFormat.CHANNEL_OUT_STEREO,
                                          AudioFormat.ENCODING_PCM_16BIT,
                                          aiOutData.length,
                                          AudioTrack.MODE_STATIC);

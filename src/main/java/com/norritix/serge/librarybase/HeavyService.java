@@ -591,11 +591,11 @@ public class HeavyService extends Service
 		{
 			strNotification += context.getString(R.string.text_jammer_rf_detector) + " - " + context.getString(R.string.text_jammer_alarm);
 		}
-		if((iAlarm & 0x10) > 0)
+		if((iAlarm & US_ALARM_MASK) > 0)
 		{
 			strNotification += context.getString(R.string.text_jammer_us_detector) + " - " + context.getString(R.string.text_jammer_alarm);
 		}
-		if((iAlarm & 0x20) > 0)
+		if((iAlarm & CONNECTION_ALARM_MASK) > 0)
 		{
 			strNotification += context.getString(R.string.text_jammer_lost_connection) + " - " + context.getString(R.string.text_jammer_alarm);
 		}
