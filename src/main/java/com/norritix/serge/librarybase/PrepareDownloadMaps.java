@@ -65,7 +65,7 @@ public class PrepareDownloadMaps {
     private String GetGoogleString(int m_point_start, int m_point) {
         String sRes;
         float fLatitude, fLongitude;
-        int i,k,m,tmp=0;
+        int i,k,m,nMarkers=0;
         float m_latt_latt_min=180, m_latt_latt_max=-180, m_latt_long_min=180, m_latt_long_max=-180;
 
         //для формирования массива точек и массива их латитуды и долготы
@@ -88,7 +88,7 @@ public class PrepareDownloadMaps {
                         String sPointGPS = String.valueOf((iPage+1) * 1000 + nPointIndex);
                         fLatitude = sharedPref.getFloat("LATITUDE_POINT"+sPointGPS, 0);
                         fLongitude = sharedPref.getFloat("LONGITUDE_POINT"+sPointGPS, 0);
-                        if (tmp==0) //номер первого маркера
+                        if (nMarkers==0) //номер первого маркера
                             sRes += "&markers=" + String.valueOf(fLatitude) + "," + String.valueOf(fLongitude);
                         else
                             sRes += "|" + String.valueOf(fLatitude) + "," + String.valueOf(fLongitude);
@@ -97,7 +97,7 @@ public class PrepareDownloadMaps {
                         if (fLatitude<m_latt_latt_min) m_latt_latt_min=fLatitude;
                         if (fLongitude<m_latt_long_min) m_latt_long_min=fLongitude;
 
-                        tmp++;
+                        nMarkers++;
                         m++; if (m >= iMarkerGPS_max) m=iMarkerGPS_max-1;
                     }
                     else {
@@ -118,7 +118,7 @@ public class PrepareDownloadMaps {
                         String sPointGPS = String.valueOf((iPage+1) * 1000 + nPointIndex);
                         fLatitude = sharedPref.getFloat("LATITUDE_POINT"+sPointGPS, 0);
                         fLongitude = sharedPref.getFloat("LONGITUDE_POINT"+sPointGPS, 0);
-                        if (tmp>0)
+                        if (nMarkers>0)
                             sRes += "~";
                         else
                             sRes += "&pt=";
@@ -126,7 +126,7 @@ public class PrepareDownloadMaps {
                         if (m>0)
                             sRes += String.valueOf(m);
 
-                        tmp++;
+                        nMarkers++;
                         m++; if (m >= iMarkerGPS_max) m=iMarkerGPS_max-1;
                     }
                     else {
@@ -202,23 +202,23 @@ public class PrepareDownloadMaps {
     private void GetGoogleArrayPath() {
         String sGoogle,sGoogle2;
         List<String> gStringList = new ArrayList<>();
-        int nStringLenth, nLength;
+        int nPointCount, nPointStart;
         int m_point = 2;
         int m_point_start=0;
 
         bDone = false;
         while (!bDone)
-        {   nLength = m_point_start;
-            nStringLenth = m_point;
-            sGoogle = GetGoogleString(nLength, nStringLenth);
-            nStringLenth++;
+        {   nPointStart = m_point_start;
+            nPointCount = m_point;
+            sGoogle = GetGoogleString(nPointStart, nPointCount);
+            nPointCount++;
             do {
                 sGoogle2 = sGoogle;
-                sGoogle = GetGoogleString(nLength, nStringLenth);
-                nStringLenth++;
+                sGoogle = GetGoogleString(nPointStart, nPointCount);
+                nPointCount++;
             } while (sGoogle.length() < 2000 && !bDone);
             gStringList.add(sGoogle2);
-            m_point_start = m_point_start + nStringLenth-3;
+            m_point_start = m_point_start + nPointCount-3;
         }
         mUrlFilePath = new CUrlFile();
         mUrlFilePath.asUrl = new String[gStringList.size()];

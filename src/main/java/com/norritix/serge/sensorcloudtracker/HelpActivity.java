@@ -65,33 +65,33 @@ public class HelpActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int ld = 0;
+        int iHelpIndex = 0;
 
         final int id = item.getItemId();
         if (id == R.id.menu_help0)
-            ld = 0;
+            iHelpIndex = 0;
         else if (id == R.id.menu_help1)
-            ld = getResources().getInteger(R.integer.menu_help_features);
+            iHelpIndex = getResources().getInteger(R.integer.menu_help_features);
         else if (id == R.id.menu_help2)
-            ld = getResources().getInteger(R.integer.menu_help_first_start);
+            iHelpIndex = getResources().getInteger(R.integer.menu_help_first_start);
         else if (id == R.id.menu_help3)
-            ld = getResources().getInteger(R.integer.menu_help_tracking);
+            iHelpIndex = getResources().getInteger(R.integer.menu_help_tracking);
         else if (id == R.id.menu_help4)
-            ld = mResource.getInteger(R.integer.menu_help_options);
+            iHelpIndex = mResource.getInteger(R.integer.menu_help_options);
         else if (id == R.id.menu_help5)
-            ld = mResource.getInteger(R.integer.menu_help_google_drive);
+            iHelpIndex = mResource.getInteger(R.integer.menu_help_google_drive);
         else if (id == R.id.menu_help6)
-            ld = mResource.getInteger(R.integer.menu_help_remote);
+            iHelpIndex = mResource.getInteger(R.integer.menu_help_remote);
         else if (id == R.id.menu_help7)
-            ld = mResource.getInteger(R.integer.menu_help_policy);
+            iHelpIndex = mResource.getInteger(R.integer.menu_help_policy);
         else if (id == R.id.menu_help8)
-            ld = mResource.getInteger(R.integer.TEXT_HELP_MAX)-1; // last help entry
+            iHelpIndex = mResource.getInteger(R.integer.TEXT_HELP_MAX)-1; // last help entry
 
-        final int finalI = ld;
+        final int iHelpIndexFinal = iHelpIndex;
         mScrollView.post(new Runnable() {
             @Override
             public void run() {
-                mScrollView.scrollTo(0, amWebView[finalI].getTop());
+                mScrollView.scrollTo(0, amWebView[iHelpIndexFinal].getTop());
             }
         });
 
