@@ -61,10 +61,10 @@ public class CTabAudioAnalyzer extends Fragment {
     private int iScreenWidth = 0;
     private int iDynamicRange = 0;
     private int iBandFull = 0;
-    private int iBand1Start = 20;
-    private int iBand1Stop = 22050;
-    private int iBand2Start = 20;
-    private int iBand2Stop = 22050;
+    private int iBand1Start = CAudio.iMIN_FREQ;
+    private int iBand1Stop = CAudio.iMAX_FREQ;
+    private int iBand2Start = CAudio.iMIN_FREQ;
+    private int iBand2Stop = CAudio.iMAX_FREQ;
     private boolean bLinearLog = false;
     private float fNormalization = 0;
     private int iNormalizationType = 0;
@@ -105,7 +105,7 @@ public class CTabAudioAnalyzer extends Fragment {
         vt.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -235,10 +235,10 @@ public class CTabAudioAnalyzer extends Fragment {
             iBandFull = sharedPreferences.getInt("RADIO_BAND_FULL", 0);
 
             if (iBandFull > 0) {
-                iBand1Start = 20;
-                iBand1Stop = 22050;
-                iBand2Start = 20;
-                iBand2Stop = 22050;
+                iBand1Start = CAudio.iMIN_FREQ;
+                iBand1Stop = CAudio.iMAX_FREQ;
+                iBand2Start = CAudio.iMIN_FREQ;
+                iBand2Stop = CAudio.iMAX_FREQ;
             } else {
                 iBand1Start = sharedPreferences.getInt("BAND1_START", 0);
                 iBand1Stop = sharedPreferences.getInt("BAND1_STOP", 0);
@@ -368,19 +368,19 @@ public class CTabAudioAnalyzer extends Fragment {
         float fLevel;
         int iColorLevel;
         switch (CAudio.iOverload) {
-            case 5:
+            case CAudio.NO_SIGNAL:
                 iColorLevel = Color.RED;
                 mTextViewOverload.setText(R.string.text_audio_no_signal);
                 break;
-            case 10:
+            case CAudio.WEAK_SIGNAL:
                 iColorLevel = Color.YELLOW;
                 mTextViewOverload.setText(R.string.text_audio_weak_signal);
                 break;
-            case 15:
+            case CAudio.NORMAL_SIGNAL:
                 iColorLevel = Color.GREEN;
                 mTextViewOverload.setText(R.string.text_audio_normal_signal);
                 break;
-            case 20:
+            case CAudio.OVERLOAD_SIGNAL:
                 iColorLevel = Color.RED;
                 mTextViewOverload.setText(R.string.text_audio_overload_signal);
                 break;
@@ -481,7 +481,7 @@ public class CTabAudioAnalyzer extends Fragment {
             float fXlog1, fXlog2, fdXlog;
             fXlog1 = (float) Math.log10(Math.max(i1, 1));   // bin 0 (0 Hz) has no place on a log axis
             fXlog2 = (float) Math.log10(i2);
-            fdXlog = (float) (fXlog2 - fXlog1) / iScreenWidth;
+            fdXlog = (fXlog2 - fXlog1) / iScreenWidth;
             i = -1;
             for (f = fXlog1, x = 0; f < fXlog2; f += fdXlog, x++) {
                 j = (int) Math.pow(10, f);
@@ -493,7 +493,7 @@ public class CTabAudioAnalyzer extends Fragment {
                 values.add(value);
 //labels for logarithmic scale
                 if ((x % (iScreenWidth / iNUM_LOG_LABEL_X) == 0) || (x == (iScreenWidth - 1))) {  //always draw the last label
-                    mAxisValues.add(new AxisValue(x).setLabel(String.valueOf((int) (CAudio.iInSampleRate * j / (y.length * 2)))));
+                    mAxisValues.add(new AxisValue(x).setLabel(String.valueOf(CAudio.iInSampleRate * j / (y.length * 2))));
                 }
             }
             Log.i(TAG, "*************************************: " + fXlog1 + ":" + fXlog2 + ":" + fdXlog + ":" + x);

@@ -231,7 +231,7 @@ public class CTabDetectRF_US extends Fragment {
                 mTextViewAlarmRF.setBackgroundColor(Color.RED);
                 sTmp = context.getString(R.string.text_jammer_alarm);
             }
-            else if((HeavyService.iAlarm & 32) > 0 ) {
+            else if((HeavyService.iAlarm & HeavyService.CONNECTION_ALARM_MASK) > 0 ) {
                 mTextViewAlarmRF.setBackgroundColor(Color.RED);
                 sTmp = context.getString(R.string.text_jammer_lost_connection);
             }
@@ -244,7 +244,7 @@ public class CTabDetectRF_US extends Fragment {
             mTextViewBatt.setText("");
             mTextViewCycleRF.setBackgroundColor(Color.WHITE);
 
-            if ((HeavyService.iAlarm & 32) > 0) {
+            if ((HeavyService.iAlarm & HeavyService.CONNECTION_ALARM_MASK) > 0) {
                 mTextViewAlarmRF.setBackgroundColor(Color.RED);
                 sTmp = context.getString(R.string.text_jammer_lost_connection);
             } else {
@@ -255,7 +255,7 @@ public class CTabDetectRF_US extends Fragment {
         }
         mTextViewAlarmRF.setText(sTmp);
 
-        if((HeavyService.iAlarm & 16) > 0 ) {
+        if((HeavyService.iAlarm & HeavyService.US_ALARM_MASK) > 0 ) {
             mTextViewAlarmUS.setBackgroundColor(Color.RED);
             mTextViewAlarmUS.setText(context.getString(R.string.text_jammer_alarm));
         }
@@ -278,7 +278,7 @@ public class CTabDetectRF_US extends Fragment {
             mTextViewOverloadRF.setText("");
         }
 
-        if(CAudio.iOverload == 20) {
+        if(CAudio.iOverload == CAudio.OVERLOAD_SIGNAL) {
             mTextViewOverloadUS.setBackgroundColor(Color.RED);
             mTextViewOverloadUS.setText(R.string.text_jammer_overload);
         }

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import com.norritix.serge.librarybase.CAudio;
 import com.norritix.serge.librarybase.CGlobal;
 import com.norritix.serge.librarybase.HeavyService;
 import com.norritix.serge.librarybase.R;
@@ -259,28 +260,28 @@ public class CTabOptionsAudioAnalyzer extends Fragment {
         data[6] = CGlobal.ParseToInt(mEditText33.getText().toString());
         data[7] = CGlobal.ParseToInt(mEditText34.getText().toString());
         for (int i = 0; i < data.length; i++) {
-        	if (data[i] < 20) {
-        		data[i] = 20;
+        	if (data[i] < CAudio.iMIN_FREQ) {
+        		data[i] = CAudio.iMIN_FREQ;
       			b = true;
         	}
-        	if (data[i] > 22050) {
-        		data[i] = 22050;
+        	if (data[i] > CAudio.iMAX_FREQ) {
+        		data[i] = CAudio.iMAX_FREQ;
       			b = true;
         	}
         }
       	if (data[1] - data[0]  < iMIN_FREQ_DELTA) {
       		data[1] = data[0] + iMIN_FREQ_DELTA;
-        	if (data[1] > 22050) {
-        		data[1] = 22050;
-        		data[0] = 22050 - iMIN_FREQ_DELTA;
+        	if (data[1] > CAudio.iMAX_FREQ) {
+        		data[1] = CAudio.iMAX_FREQ;
+        		data[0] = CAudio.iMAX_FREQ - iMIN_FREQ_DELTA;
         	}
    			b = true;
       }
       if (data[3] - data[2]  < iMIN_FREQ_DELTA) {
           data[3] = data[2] + iMIN_FREQ_DELTA;
-          if (data[3] > 22050) {
-            data[3] = 22050;
-            data[2] = 22050 - iMIN_FREQ_DELTA;
+          if (data[3] > CAudio.iMAX_FREQ) {
+            data[3] = CAudio.iMAX_FREQ;
+            data[2] = CAudio.iMAX_FREQ - iMIN_FREQ_DELTA;
           }
           b = true;
       }

@@ -85,8 +85,8 @@ public class CTabOptionsSignalUS extends Fragment {
             bRestart |= CGlobal.SaveParam(context, "FFT_SIZE", mSpinnerFftSize.getSelectedItemPosition());
 
             int iFreq = CGlobal.ParseToInt(mEditTextFreq.getText().toString());
-            if(iFreq < 20){
-                iFreq = 20;
+            if(iFreq < CAudio.iMIN_FREQ){
+                iFreq = CAudio.iMIN_FREQ;
                 bError = true;
             }
             if(iFreq > 21550){
@@ -128,10 +128,10 @@ public class CTabOptionsSignalUS extends Fragment {
         CGlobal.KeepAwake(getActivity(), b);
 
         if (!prefRead.contains("JAMMER_DETECTOR")){
-            mSpinnerSensitivity.setSelection(prefRead.getInt("SENSITIVITY", 2));
+            mSpinnerSensitivity.setSelection(prefRead.getInt("SENSITIVITY", CAudio.iSENSITIVITY_DEFAULT));
             mSpinnerSampleRate.setSelection(prefRead.getInt("SAMPLE_RATE", 0));
             mSpinnerFftSize.setSelection(prefRead.getInt("FFT_SIZE", 0));
-            mEditTextFreq.setText(String.valueOf(prefRead.getInt("LOW_FREQ", 18000)));
+            mEditTextFreq.setText(String.valueOf(prefRead.getInt("LOW_FREQ", CAudio.iLOW_FREQ_DEFAULT)));
             mSpinnerSource.setSelection(prefRead.getInt("SOURCE", 0));
         }
     }
@@ -166,10 +166,10 @@ public class CTabOptionsSignalUS extends Fragment {
             editor.putInt("BACKGROUND_SPEED_MSEC", asFSItems[iSelectPos]);//значение в мсек
 
             if (!prefDefault.contains("JAMMER_DETECTOR")){
-                editor.putInt("SENSITIVITY", 2);
+                editor.putInt("SENSITIVITY", CAudio.iSENSITIVITY_DEFAULT);
                 editor.putInt("SAMPLE_RATE", 0);
                 editor.putInt("FFT_SIZE", 1);
-                editor.putInt("LOW_FREQ", 18000);
+                editor.putInt("LOW_FREQ", CAudio.iLOW_FREQ_DEFAULT);
                 editor.putInt("SOURCE", 1);
             }
 
@@ -251,7 +251,7 @@ public class CTabOptionsSignalUS extends Fragment {
                     int iSR = asSRItems[mSpinnerSampleRate.getSelectedItemPosition()];
                     CAudio audio = new CAudio(context, iSR, CAudio.aiSOURCE[mSpinnerSource.getSelectedItemPosition()]);
                     audio.closeRecorder();
-                    if(audio.iResult == 2){
+                    if(audio.iResult == CAudio.ERROR){
                         CGlobal.MessageBox(context, R.string.text_error,  R.string.text_detector_error_sample_rate);
                         Update();
                     }

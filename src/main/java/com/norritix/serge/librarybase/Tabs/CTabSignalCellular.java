@@ -94,9 +94,9 @@ public class CTabSignalCellular extends Fragment{
 
     private void Update(){
 
-        if (Build.VERSION.SDK_INT > 16)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
         {
-            mTelephonyManager.listen(mPhoneStateListener, mPhoneStateListener.LISTEN_SIGNAL_STRENGTHS | mPhoneStateListener.LISTEN_SERVICE_STATE);
+            mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE);
         }
         amText[0].setText("0-getNetworkOperatorName: " + mTelephonyManager.getNetworkOperatorName());
         amText[1].setText("1-getNetworkOperator: " + mTelephonyManager.getNetworkOperator());
@@ -161,7 +161,7 @@ public class CTabSignalCellular extends Fragment{
         @Override
         public void onCellInfoChanged(List<CellInfo> cellInfo)
         {
-            Log.i("TAB_SIGNAL_US", "onCellInfoChanged(List<CellInfo> cellInfo) ");
+            Log.i(TAG, "onCellInfoChanged(List<CellInfo> cellInfo) ");
             super.onCellInfoChanged(cellInfo);
 
             if (cellInfo != null)

@@ -131,7 +131,7 @@ public class CTabSignalRF_US extends Fragment {
         int i;
         if(CBluetooth.aiSpectrum!=null) {
             for (i = 0; i < CBluetooth.aiSpectrum.length; i++) {
-                values.add(new PointValue(i, (int) (CBluetooth.aiSpectrum[i] & 0x7f)));
+                values.add(new PointValue(i, CBluetooth.aiSpectrum[i] & 0x7f));
             }
         }
         line = new Line(values);
@@ -176,9 +176,9 @@ public class CTabSignalRF_US extends Fragment {
             List<PointValue> values8 = new ArrayList<PointValue>();
             for (i = 0; i < 112; i++) {
                 if ((CBluetooth.aiSpectrum[i] & 0x80) > 0) {
-                    values8.add(new PointValue(i, (int) (CBluetooth.aiSpectrum[i] & 0x7f)));
+                    values8.add(new PointValue(i, CBluetooth.aiSpectrum[i] & 0x7f));
                 } else {
-                    values8.add(new PointValue(i, (float) 0));
+                    values8.add(new PointValue(i, 0));
                 }
             }
 
@@ -193,11 +193,11 @@ public class CTabSignalRF_US extends Fragment {
         mChartRF_SA.setLineChartData(data);
 
         // Ultrasound part
-        float sSpectrum[];
-        sSpectrum = CAudio.afSpecrtumIn;
+        float afSpectrum[];
+        afSpectrum = CAudio.afSpecrtumIn;
 
         lines = new ArrayList<Line>();
-        line = new Line(GetValues(sSpectrum,0))
+        line = new Line(GetValues(afSpectrum,0))
                 .setColor(ChartUtils.COLOR_RED)
                 .setFilled(true);
         lines.add(line);
@@ -235,7 +235,7 @@ public class CTabSignalRF_US extends Fragment {
             mTextViewAlarmRF.setText(R.string.text_jammer_no_connection);
         }
 
-        if(CAudio.iOverload==20) {  //************ ultrasound overload
+        if(CAudio.iOverload==CAudio.OVERLOAD_SIGNAL) {  //************ ultrasound overload
             mTextViewOverloadUS.setBackgroundColor(Color.RED);
             mTextViewOverloadUS.setText(R.string.text_jammer_overload);
         }else{
@@ -309,16 +309,16 @@ public class CTabSignalRF_US extends Fragment {
         Log.i(TAG, "Update");
     }
 
-    private List<PointValue> GetValues(float sSpectrum[],int iMode) {
+    private List<PointValue> GetValues(float afSpectrum[],int iMode) {
         List<PointValue> values=null;
-        if(iScreenWidth==0||sSpectrum==null||CAudio.iInSampleRate==0||sSpectrum.length==0) {
+        if(iScreenWidth==0||afSpectrum==null||CAudio.iInSampleRate==0||afSpectrum.length==0) {
             return values;
         }
         float axisX;
         int p;
         float fMaxValue;
         int iXCnt;
-        int len = sSpectrum.length;
+        int len = afSpectrum.length;
         int iFrom = 0;
         int iTo = len;
         int m=1;
@@ -357,8 +357,8 @@ public class CTabSignalRF_US extends Fragment {
             values = new ArrayList<PointValue>();
             // keep the peak value of every group of n samples
             for (p = iFrom; p < iTo; p++) {
-                if(iXCnt==0||sSpectrum[p]>fMaxValue) {
-                    fMaxValue=sSpectrum[p];
+                if(iXCnt==0||afSpectrum[p]>fMaxValue) {
+                    fMaxValue=afSpectrum[p];
                 }
                 iXCnt++;
                 if(iXCnt==n) {

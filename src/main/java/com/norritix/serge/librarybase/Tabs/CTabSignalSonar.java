@@ -151,7 +151,7 @@ public class CTabSignalSonar extends Fragment {
         mChartUS_OSC.setLineChartData(data6);
 
         ////////////////////////////////////////////////////////////////////////////////////////////
-        if(CAudio.iOverload == 20) {
+        if(CAudio.iOverload == CAudio.OVERLOAD_SIGNAL) {
             mTextViewOverloadUS.setBackgroundColor(Color.RED);
             mTextViewOverloadUS.setText(R.string.text_jammer_overload);
         }
@@ -320,7 +320,7 @@ public class CTabSignalSonar extends Fragment {
         List<Line> lines6 = new ArrayList<>();
         List<PointValue> values6 = new ArrayList<>();
         for (int i = 0; i < x.length; i++) {
-            values6.add(new PointValue(i, (float) x[i].re));
+            values6.add(new PointValue(i, x[i].re));
         }
 
         Line line6 = new Line(values6);
@@ -341,7 +341,7 @@ public class CTabSignalSonar extends Fragment {
         List<PointValue> values5 = new ArrayList<>();
         if (m != null) {
             for (int i = 0; i < m.length; i++) {
-                values5.add(new PointValue(i, (float) m[i].re));
+                values5.add(new PointValue(i, m[i].re));
             }
         }
 
@@ -360,7 +360,7 @@ public class CTabSignalSonar extends Fragment {
         List<PointValue> values7 = new ArrayList<>();
 
         for (int i = 0; i < N; i++) {
-            x[i] = new Complex((float) m[i].re, 0);
+            x[i] = new Complex(m[i].re, 0);
         }
 
         CFft mFFT1 = new CFft(N, 0, 0);
@@ -368,7 +368,7 @@ public class CTabSignalSonar extends Fragment {
 
         if (m != null) {
             for (int i = 0; i < m.length; i++) {
-                values7.add(new PointValue(i, (float) m[i].abs()));
+                values7.add(new PointValue(i, m[i].abs()));
             }
         }
 

@@ -113,7 +113,7 @@ public class CTabSignalUS extends Fragment {
     ////////////////////////////////////////////////////////////////////////////////////////////////
     private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("MainActivity.DATA_READY")) {
                 if (isMenuVisible()) {
                     Log.i(TAG, "++++++++++++++++++++++++++++++++++++++++++++++++++++++isVisible");
@@ -161,22 +161,22 @@ public class CTabSignalUS extends Fragment {
             if (CAudio.bFULL_RANGE) {
                 afBuff = CAudio.afOscIn;
             } else {
-                Complex[] Complexx = new Complex[N];
+                Complex[] aSpectrum = new Complex[N];
                 int iFreqPosition = CAudio.GetLowFreqPosition(N);
                 for (int i = 0; i < N; i++) {
                     if (i < iFreqPosition)
-                        Complexx[i] = new Complex(0, 0);
+                        aSpectrum[i] = new Complex(0, 0);
                     else
-                        Complexx[i] = new Complex(afBuff[i], 0);
+                        aSpectrum[i] = new Complex(afBuff[i], 0);
                 }
 
                 // Inverse FFT
                 CFft mFFT = new CFft(N, 0, 0);
-                Complex[] Complexm = mFFT.ifft(Complexx);
+                Complex[] aSignal = mFFT.ifft(aSpectrum);
 
                 afBuff = new float[N];     // CAudio.afSpecrtumIn stays the spectrum
                 for (int i = 0; i < N; i++) {
-                    afBuff[i] = (float) Complexm[i].re * 32768f;
+                    afBuff[i] = aSignal[i].re * 32768f;
                 }
             }
 
@@ -223,7 +223,7 @@ public class CTabSignalUS extends Fragment {
         amChart[2].setLineChartData(data6);
 
         ////////////////////////////////////////////////////////////////////////////////////////////
-        if(CAudio.iOverload == 20) {
+        if(CAudio.iOverload == CAudio.OVERLOAD_SIGNAL) {
             mTextViewOverloadUS.setBackgroundColor(Color.RED);
             mTextViewOverloadUS.setText(R.string.text_jammer_overload);
         }
