@@ -25,9 +25,9 @@ import java.util.ArrayList;
 @SuppressWarnings("deprecation")
 public class CMedia implements Camera.PreviewCallback, Camera.PictureCallback, SurfaceHolder.Callback
 {
-	private static final int MODE_RECORD=16384;
-	private static final int MODE_VOR=81;		// adjust voice level
-	private static final int MODE_MS=98;		// adjust motion level
+	public static final int MODE_RECORD=16384;
+	public static final int MODE_VOR=81;		// adjust voice level
+	public static final int MODE_MS=98;		// adjust motion level
 	private static final int PERIOD=500;		// ms
 	private static final int RATE=8000;			// Hz of the voice level meter
 	private static final int HOLD=20;			// a gated recording goes on 10 s after the level falls

@@ -125,11 +125,11 @@ public class CTabOptionsGeo extends Fragment {
     }
 
     // Bit 0 saves the settings; bit 1 skips refreshing the views from the settings.
-    private void Update(int x) {
-        if ((x & 1) > 0) {
+    private void Update(int iMode) {
+        if ((iMode & 1) > 0) {
             CGlobal.SaveSettings(context);
         }
-        if ((x & 2) <= 0) {
+        if ((iMode & 2) <= 0) {
             for (int i = 0; i < amCheckEmail.length; i++) {
                 boolean b = CGlobal.mSettings.out.abChecksEmail[i];
                 amCheckEmail[i].setChecked(b);

@@ -226,11 +226,11 @@ public class CTabOptionsSensor extends Fragment {
     }
 
     // Bit 0 saves the settings; bit 1 skips refreshing the views from the settings.
-    private void Update(int x) {
-        if ((x & 1) > 0) {
+    private void Update(int iMode) {
+        if ((iMode & 1) > 0) {
             CGlobal.SaveSettings(context);
         }
-        if ((x & 2) <= 0) {
+        if ((iMode & 2) <= 0) {
             mCheckWeather.setChecked(CGlobal.mSettings.out.bCheckWeather);
             mCheckLocation.setChecked(CGlobal.mSettings.out.bCheckLocation);
             mCheckMotion.setChecked(CGlobal.mSettings.out.bCheckMotion);

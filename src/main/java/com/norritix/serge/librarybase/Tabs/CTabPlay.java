@@ -435,11 +435,9 @@ public class CTabPlay extends Fragment
 
 	private String GetDateFormat(String fmt,long lData)
 	{
-		String s;
 		SimpleDateFormat formatter = new SimpleDateFormat(fmt, Locale.getDefault());
 		Date lastModDate = new Date(lData);
-		s=formatter.format(lastModDate);
-		return s;
+		return formatter.format(lastModDate);
 	}
 	
 	private void Update(int iMode)

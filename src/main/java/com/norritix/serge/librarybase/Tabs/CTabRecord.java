@@ -36,8 +36,6 @@ public class CTabRecord extends Fragment
 	
 	private Context context;
 	
-	private static final int MODE=16384;
-	
 	private TextView mTextView0;
 	private TextView mTextView1;
 	private TextView mTextView2;
@@ -87,9 +85,7 @@ public class CTabRecord extends Fragment
 			@Override
 			public void onClick(View view)
 			{
-				boolean sw=mSwitchMain.isChecked();
-				
-				if(sw) mMedia.Start();
+				if(mSwitchMain.isChecked()) mMedia.Start();
 				else mMedia.Stop(context);
 			}
 		});		
@@ -292,7 +288,7 @@ public class CTabRecord extends Fragment
 			mSeekBarPictureDelay.setProgress(CGlobal.mSettings.out.iPictureDelay);
 	
 			// draw
-			mMedia.setParam(MODE);
+			mMedia.setParam(CMedia.MODE_RECORD);
 	
 			if(CGlobal.mSettings.out.iMediaRecord==1) mCheckVOR.setEnabled(false);
 			else mCheckVOR.setEnabled(true);
@@ -318,8 +314,8 @@ public class CTabRecord extends Fragment
 	
 	private void Adjust(final int type)
 	{
-		if(type==0) mMedia.setParam(81);
-		else mMedia.setParam(98);
+		if(type==0) mMedia.setParam(CMedia.MODE_VOR);
+		else mMedia.setParam(CMedia.MODE_MS);
 		
 		final FrameLayout v=new FrameLayout(context);
 		final AlertDialog.Builder builder=new AlertDialog.Builder(new ContextThemeWrapper(context,R.style.AlertDialogCustom))
