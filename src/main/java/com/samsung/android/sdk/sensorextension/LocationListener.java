@@ -19,15 +19,15 @@ class LocationListener implements SCurrentLocListener
 	public void onCurrentLocation(Location location) {
 		if(owner.measurementMode == 5) {
 			owner.locationReady = true;
-			owner.algorithmInput[1] = (float) location.getLatitude();
-		    owner.algorithmInput[2] = (float) location.getLongitude();
+			owner.algorithmInput[MaximUVSensor.PP_LATITUDE] = (float) location.getLatitude();
+		    owner.algorithmInput[MaximUVSensor.PP_LONGTITUDE] = (float) location.getLongitude();
 		    Calendar now = Calendar.getInstance();
 		    String currentDate = new SimpleDateFormat("yyMMdd").format(now.getTime());
 		    String currentTime = new SimpleDateFormat("HHmmss").format(now.getTime());
 
 		    owner.algorithmInput[12] = Integer.parseInt(currentDate);
 		    owner.algorithmInput[13] = Integer.parseInt(currentTime);
-		    owner.algorithmInput[10] = 0;
+		    owner.algorithmInput[MaximUVSensor.PP_ALREADY_HANDLED] = 0;
 			owner.runAlgorithm( owner.algorithmInput, owner.algorithmOutput );
 			Log.d( "UvSLocation", "SLocation fixed" );
 		}

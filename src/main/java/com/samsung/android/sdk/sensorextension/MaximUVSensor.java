@@ -23,19 +23,19 @@ class MaximUVSensor {
 	private static final String PLATFORM_THERMISTOR_PATH   = "/sys/devices/platform/sec-thermistor/temperature";
 	// Indices into the algorithm input array
 	private static final int PP_ZERO_TIME 		= 0;
-	private static final int PP_LATITUDE 		= 1;
-	private static final int PP_LONGTITUDE 		= 2;
-	private static final int PP_ALTITUDE 		= 3;
+	static final int PP_LATITUDE 		= 1;
+	static final int PP_LONGTITUDE 		= 2;
+	static final int PP_ALTITUDE 		= 3;
 	private static final int PP_GPS_LONGTITUDE 	= 4;
 	private static final int PP_GPS_ALTITUDE 	= 5;
 	private static final int PP_HEADING 		= 6;
 	private static final int PP_VELOCITY 		= 7;
 	private static final int PP_VEL_Y 			= 8;
 	private static final int PP_QUALITY 		= 9;
-	private static final int PP_ALREADY_HANDLED = 10;
-	private static final int PP_ROLL 			= 11;
-	private static final int PP_YAW 			= 12;
-	private static final int PP_PITCH 			= 13;
+	static final int PP_ALREADY_HANDLED = 10;
+	static final int PP_ROLL 			= 11;
+	static final int PP_YAW 			= 12;
+	static final int PP_PITCH 			= 13;
 	private static final int PP_MAX 			= 14;
 	// Indices into the algorithm output array
 	private static final int OO_LEVEL_0 	= 0;
@@ -56,9 +56,9 @@ class MaximUVSensor {
 	private static final int ERROR_INVALID = -2;
 	private static final int ERROR_FAILED = -3;
 	
-	private static final int MODEL_UV_SENSOR_NONE	= 0;
-	private static final int MODEL_UV_SENSOR_PRIME	= 1;
-	private static final int MODEL_UV_SENSOR_MAX	= 2;
+	static final int MODEL_UV_SENSOR_NONE	= 0;
+	static final int MODEL_UV_SENSOR_PRIME	= 1;
+	static final int MODEL_UV_SENSOR_MAX	= 2;
 	
 	private static final int THERMISTOR_PLATFORM	= 0;
 	private static final int THERMISTOR_CLASS		= 1;
@@ -114,7 +114,7 @@ class MaximUVSensor {
 	private int locationRequestId = -1;
 	
 	boolean started = false;
-	int sensorType2 = MODEL_UV_SENSOR_MAX;
+	int uvSensorModel = MODEL_UV_SENSOR_MAX;
 
 	private boolean measured = false;
 	int retryCount = 0;
@@ -125,9 +125,9 @@ class MaximUVSensor {
 	public SensorEventListener rotationListener;
 	public SCurrentLocListener locationCallback;
 	
-	private int thermistorMode = 2;
+	private int thermistorMode = THERMISTOR_NONE;
 
-	OrientationError buffer = null;
+	OrientationError orientationError = null;
 	float[] aggregateValues = new float[4];
 	boolean[] thresholdReached = new boolean[4];
 	int[] sampleCounts = new int[4];	
@@ -138,7 +138,7 @@ class MaximUVSensor {
 	private float[][] minUvTimes = new float[4][4];
 	private boolean lowUvFlag = false;
 	
-	public MaximUVSensor(Context context, int sensorMode){
+	public MaximUVSensor(Context context, int sensorType){
 		 uvListener = new UvSensorListener(this);
 	     pressureListener = new PressureListener(this);
 	     ambientListener  = new AmbientSensorListener(this);
@@ -146,7 +146,7 @@ class MaximUVSensor {
 		 locationCallback = new LocationListener(this);
 		 
 		 this.context = context;
-		 this.sensorType = sensorMode;
+		 this.sensorType = sensorType;
 		 initSensors();
 		 detectThermistorPath();
 	}
@@ -172,24 +172,24 @@ class MaximUVSensor {
 	    {
 			BufferedReader reader = new BufferedReader(new FileReader(PLATFORM_THERMISTOR_PATH));
 	    	
-			thermistorMode = 0;
+			thermistorMode = THERMISTOR_PLATFORM;
 			reader.close();
 	    }
 	    catch (Exception e)
 	    {
-				thermistorMode = 2;
+				thermistorMode = THERMISTOR_NONE;
 	    }
 		
-	    if (thermistorMode == 2) 
+	    if (thermistorMode == THERMISTOR_NONE) 
 	    {	    	
 	        BufferedReader reader = null;
 	    	try {
 	    		reader = new BufferedReader(new FileReader(CLASS_THERMISTOR_PATH));
-	    		thermistorMode = 1;
+	    		thermistorMode = THERMISTOR_CLASS;
 	    		reader.close();
 	    	} catch (Exception e)
 	    	{
-	    		thermistorMode = 2;	    		
+	    		thermistorMode = THERMISTOR_NONE;	    		
 	    		if (reader != null)
 	    			try {
 	    				reader.close();	    				
@@ -224,7 +224,7 @@ class MaximUVSensor {
         	
         	resultData.uvValue = -1;
         	resultData.minUv = -1;
-        	resultData.locationReady = (boolean) this.locationReady;
+        	resultData.locationReady = this.locationReady;
             resultData.timestamp = System.currentTimeMillis();
             callback.onTrigger(resultData);
             measured = true;
@@ -239,10 +239,10 @@ class MaximUVSensor {
         BufferedReader inBuffer = null;
         float temp = 0;
         
-        if (thermistorMode == 0) 
+        if (thermistorMode == THERMISTOR_PLATFORM) 
         	temperatureFile = PLATFORM_THERMISTOR_PATH;
         else 
-        if (thermistorMode == 1) 
+        if (thermistorMode == THERMISTOR_CLASS) 
         	temperatureFile = CLASS_THERMISTOR_PATH;
         else 
         {  
@@ -301,7 +301,7 @@ class MaximUVSensor {
         locationReady = false;
         		        
         for (int i=0; i < algorithmInput.length; i++)
-        	algorithmInput[i] = (float) 0;
+        	algorithmInput[i] = 0;
         
         for (int i=0; i < algorithmOutput.length; i++)
         	algorithmOutput[i] = 0;        
@@ -352,24 +352,24 @@ class MaximUVSensor {
 	final void fillMeasurement() {
 		
 		measurement.uvRaw = (int) algorithmInput[PP_ZERO_TIME];
-        measurement.latitude = (float) algorithmInput[PP_LATITUDE];
-        measurement.longitude = (float) algorithmInput[PP_LONGTITUDE];
-        measurement.altitude = (float) algorithmInput[PP_ALTITUDE];
-        measurement.gpsLongitude = (float) algorithmInput[PP_GPS_LONGTITUDE];
-        measurement.gpsAltitude = (float) algorithmInput[PP_GPS_ALTITUDE];
-        measurement.heading = (float) algorithmInput[PP_HEADING];
-        measurement.velocity = (float) algorithmInput[PP_VELOCITY];
+        measurement.latitude = algorithmInput[PP_LATITUDE];
+        measurement.longitude = algorithmInput[PP_LONGTITUDE];
+        measurement.altitude = algorithmInput[PP_ALTITUDE];
+        measurement.gpsLongitude = algorithmInput[PP_GPS_LONGTITUDE];
+        measurement.gpsAltitude = algorithmInput[PP_GPS_ALTITUDE];
+        measurement.heading = algorithmInput[PP_HEADING];
+        measurement.velocity = algorithmInput[PP_VELOCITY];
         measurement.velY = (int) algorithmInput[PP_VEL_Y];
         measurement.quality = (int) algorithmInput[PP_QUALITY];
-        measurement.yaw = (float) algorithmInput[PP_YAW];
-        measurement.pitch = (float) algorithmInput[PP_PITCH];
-        measurement.roll = (float) algorithmInput[PP_ROLL];
+        measurement.yaw = algorithmInput[PP_YAW];
+        measurement.pitch = algorithmInput[PP_PITCH];
+        measurement.roll = algorithmInput[PP_ROLL];
 																		
 	}
 	
 	final float elapsedSecondsSinceLocation()  {
-		return (float) ((locationTime != 0) ?
-				(float) ((endTime - locationTime)/ (float) 1000000000) : 0);		
+		return (locationTime != 0) ?
+				(endTime - locationTime) / (float) 1000000000 : 0;		
 	}
 		
 	private void publishBatchResults() {
@@ -394,15 +394,15 @@ class MaximUVSensor {
 	            }   
             }        	            
             
-            resultData.locationReady = (boolean) this.locationReady;
-            resultData.uvValue = (float) algorithmOutput[OO_ICUBE_UV];
-            resultData.level7 = (float) algorithmOutput[OO_LEVEL_7];
-            resultData.level8 = (float) algorithmOutput[OO_LEVEL_8];            
+            resultData.locationReady = this.locationReady;
+            resultData.uvValue = algorithmOutput[OO_ICUBE_UV];
+            resultData.level7 = algorithmOutput[OO_LEVEL_7];
+            resultData.level8 = algorithmOutput[OO_LEVEL_8];            
             callback.onTrigger(resultData);
             results.clear();
             
         } else {        	
-            resultData.locationReady = (boolean) this.locationReady;
+            resultData.locationReady = this.locationReady;
             callback.onTrigger(resultData);
         }		
 	}
@@ -457,7 +457,7 @@ class MaximUVSensor {
             }
         }
         resultData.uvValue = algorithmOutput[OO_ICUBE_UV];
-        resultData.locationReady = (boolean) this.locationReady;
+        resultData.locationReady = this.locationReady;
         resultData.level7 = algorithmOutput[OO_LEVEL_7];
         resultData.level8 = algorithmOutput[OO_LEVEL_8];
 
@@ -472,7 +472,7 @@ class MaximUVSensor {
 		
 		int max = maxUvValue();
 		
-		resultData.locationReady = (boolean) this.locationReady;
+		resultData.locationReady = this.locationReady;
         resultData.minUv = (float) (max*(0.5/300));
         resultData.timestamp = System.currentTimeMillis();
         callback.onTrigger(resultData);
@@ -488,8 +488,8 @@ class MaximUVSensor {
     /*
      * User called API 
      */
-    public void setSensorMode(int sensorType3) {
-        this.sensorMode = sensorType3;
+    public void setSensorMode(int sensorMode) {
+        this.sensorMode = sensorMode;
     }
     
     public void setLocation(Location location, int code) {
@@ -502,8 +502,8 @@ class MaximUVSensor {
         return this.sensorMode;
     }
     
-    public void setSensorType(int sensorType3) {
-    	this.sensorType2 = sensorType3;
+    public void setSensorType(int uvSensorModel) {
+    	this.uvSensorModel = uvSensorModel;
     }
 	
     public void enableLowUvFlag() {		
@@ -535,7 +535,7 @@ class MaximUVSensor {
 		this.measured = false;
 		this.retryCount = 0;
 		
-		Log.d(LOG_TAG, String.format("MaximUV register lib[%d,%d]",  sensorType2, measurementMode));
+		Log.d(LOG_TAG, String.format("MaximUV register lib[%d,%d]",  uvSensorModel, measurementMode));
 		
 		minWindowTime = window;
 		maxWindowTime = windowEnd;
@@ -558,17 +558,17 @@ class MaximUVSensor {
 		windows[COLUMN_2] = 3000;
 		windows[COLUMN_3] = 5000;        	
         
-        if (sensorType2 == MODEL_UV_SENSOR_PRIME)  // UV Prime
+        if (uvSensorModel == MODEL_UV_SENSOR_PRIME)  // UV Prime
 			for (int i=0; i < minUvTable.length; i++)
 				for (int j=0; j < minUvTable[i].length; j++)
 					minUvTable[i][j] = 0;
         			
     	extension = new SsensorExtension();    
-		String s = extension.getUvAppCachePath();		
+		String uvLibraryPath = extension.getUvAppCachePath();		
 		jniLoaded = extension.getJNIloaded();		
 						
 		if(jniLoaded) {        			
-			startAlgorithm(sensorMode, s);
+			startAlgorithm(sensorMode, uvLibraryPath);
     	} else	
     		Log.e(LOG_TAG,"JNI not loaded calling startAlgorithm failed");
 					
@@ -578,8 +578,8 @@ class MaximUVSensor {
         	if (!sensorManager.registerListener(pressureListener, pressureSensor, SensorManager.SENSOR_DELAY_NORMAL)) {        		
 		    	Log.e(LOG_TAG, "Pressure Sensor Register Fail!!");		    	
         	} else {        		        	        		
-        		 if (this.sensorType2== MODEL_UV_SENSOR_MAX || this.sensorType2 == MODEL_UV_SENSOR_PRIME) {        			 
-        			 buffer = new OrientationError(); 
+        		 if (this.uvSensorModel== MODEL_UV_SENSOR_MAX || this.uvSensorModel == MODEL_UV_SENSOR_PRIME) {        			 
+        			 orientationError = new OrientationError(); 
         			 sensorManager.registerListener(rotationListener, rotationSensor, SensorManager.SENSOR_DELAY_GAME);
 				}    	
         		        		
@@ -600,11 +600,11 @@ class MaximUVSensor {
         		else
         			measurement.reset();
         		        		 
-                int l_ret = locationManager != null ? locationManager.requestCurrentLocation(locationCallback) : -1;
-                if (l_ret < 0) {
-                    Log.d(LOG_TAG, "fail to register requestCurrentLocation : " + l_ret);
+                int requestId = locationManager != null ? locationManager.requestCurrentLocation(locationCallback) : -1;
+                if (requestId < 0) {
+                    Log.d(LOG_TAG, "fail to register requestCurrentLocation : " + requestId);
                 } else {
-                	locationRequestId = l_ret; 
+                	locationRequestId = requestId; 
 	        		rc = true;
 	    		}
         	}				
@@ -619,7 +619,7 @@ class MaximUVSensor {
 			sensorManager.unregisterListener(uvListener);
 			sensorManager.unregisterListener(pressureListener);			
 			
-		    if (this.sensorType2 == MODEL_UV_SENSOR_MAX || this.sensorType2 == MODEL_UV_SENSOR_PRIME) 
+		    if (this.uvSensorModel == MODEL_UV_SENSOR_MAX || this.uvSensorModel == MODEL_UV_SENSOR_PRIME) 
 		        sensorManager.unregisterListener(rotationListener);						          
         }
 		

@@ -18,7 +18,7 @@ class PressureListener implements SensorEventListener {
 	public void onSensorChanged(SensorEvent event) {
 		owner.lastUv = event.values[0];
 		if(event.values.length >= 2)
-			 owner.algorithmInput[3] = event.values[1]/1000.0f;
+			 owner.algorithmInput[MaximUVSensor.PP_ALTITUDE] = event.values[1]/1000.0f;
 		else
 			Log.e("UvSLocation", "Pressure Sensor has not Altitude info.....");
 	}

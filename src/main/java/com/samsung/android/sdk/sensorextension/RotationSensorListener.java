@@ -22,17 +22,17 @@ class RotationSensorListener implements SensorEventListener {
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		if (owner.buffer == null || event.values.length < 3)
+		if (owner.orientationError == null || event.values.length < 3)
 			return;
 		for (int i = 0; i < 3; i++)
 			quaternion[i] = event.values[i];
 		quaternion[3] = (float) Math.sqrt(Math.max(0, 1 - quaternion[0]*quaternion[0] - quaternion[1]*quaternion[1] - quaternion[2]*quaternion[2]));
 		attitude.quaternionToEuler(euler, quaternion);
-		owner.algorithmInput[11] = euler[0];	// roll
-		owner.algorithmInput[12] = euler[2];	// yaw
-		owner.algorithmInput[13] = euler[1];	// pitch
+		owner.algorithmInput[MaximUVSensor.PP_ROLL] = euler[0];	// roll
+		owner.algorithmInput[MaximUVSensor.PP_YAW] = euler[2];	// yaw
+		owner.algorithmInput[MaximUVSensor.PP_PITCH] = euler[1];	// pitch
 
-		float error = owner.buffer.computeError(quaternion, TARGET);
+		float error = owner.orientationError.computeError(quaternion, TARGET);
 		int dt = (int) Math.min(100, (event.timestamp - lastTimestamp) / 1000000);
 		lastTimestamp = event.timestamp;
 		for (int i = 0; i < owner.thresholds.length; i++) {

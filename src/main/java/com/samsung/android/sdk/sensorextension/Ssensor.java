@@ -57,17 +57,17 @@ public final class Ssensor {
     	
     	switch (this.type) {
     	case Ssensor.TYPE_UV_RAW:
-    		mappedType = 1;
+    		mappedType = TYPE_ULTRA_VIOLET;
     		this.resolution = 1.0f;
     		this.maxRange = 12.0f;
     		this.fifoMaxEventCount = 0;
     		this.minDelay = -1;
     		break;
     	case Ssensor.TYPE_HRM_IR_RAW:
-    		mappedType = 2;
+    		mappedType = TYPE_HRM_LED_IR;
     		break;
     	case Ssensor.TYPE_HRM_RED_RAW:
-    		mappedType = 3;
+    		mappedType = TYPE_HRM_LED_RED;
     		break;
     	default:
     		mappedType = TYPE_ALL;

@@ -36,8 +36,8 @@ public class SsensorExtension implements SsdkInterface {
     private boolean initialized = false;
     private boolean sensorsProbed = false;
     private boolean uvSensorPresent = false;
-    private boolean featureTwoSupported = false;
-    private boolean featureThreeSupported = false;
+    private boolean hrmSupported = false;
+    private boolean hrmRawSupported = false;
     private boolean maximVendor = false;
 
     private boolean sensorDataReady = false;
@@ -55,7 +55,7 @@ public class SsensorExtension implements SsdkInterface {
             return;
         }
 
-        Sensor sensor = sensorManager.getDefaultSensor(65565);
+        Sensor sensor = sensorManager.getDefaultSensor(Ssensor.TYPE_UV_RAW);
 
         if (sensor != null) {
             uvSensorPresent = true;
@@ -65,15 +65,15 @@ public class SsensorExtension implements SsdkInterface {
             }
         }
 
-        Sensor hrm = sensorManager.getDefaultSensor(65571);
-        Sensor hrmRaw = sensorManager.getDefaultSensor(65572);
+        Sensor hrm = sensorManager.getDefaultSensor(Ssensor.TYPE_HRM_IR_RAW);
+        Sensor hrmRaw = sensorManager.getDefaultSensor(Ssensor.TYPE_HRM_RED_RAW);
 
         if (hrm != null) {
-            featureTwoSupported = true;
+            hrmSupported = true;
         }
 
         if (hrmRaw != null) {
-            featureThreeSupported = true;
+            hrmRawSupported = true;
         }
 
         sensorsProbed = true;
@@ -151,15 +151,15 @@ public class SsensorExtension implements SsdkInterface {
 
             // resource paths of the bundled native libraries
             String uvSoPath;
-            String uvJisPath;
+            String uvJniSoPath;
 
              if ((!Build.CPU_ABI.contains("64"))
                      && (!Build.CPU_ABI2.contains("64"))) {
                  uvSoPath = "/native-lib/libuv.a";
-                 uvJisPath = "/native-lib/libMxmUVSensor-jni.a";
+                 uvJniSoPath = "/native-lib/libMxmUVSensor-jni.a";
             } else {
                 uvSoPath = "/native-lib/libuv64.a";
-                uvJisPath = "/native-lib/libMxmUVSensor-jni64.a";
+                uvJniSoPath = "/native-lib/libMxmUVSensor-jni64.a";
             }
 
 
@@ -185,7 +185,7 @@ public class SsensorExtension implements SsdkInterface {
                 File uvJni = new File(uvJniPath);
                 if (!uvJni.exists()) {
                     try {
-                        ResourceExtractor.copyResource(uvJisPath, uvJniPath);
+                        ResourceExtractor.copyResource(uvJniSoPath, uvJniPath);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -223,11 +223,11 @@ public class SsensorExtension implements SsdkInterface {
                 break;
 
             case TYPE_HRM:
-                result = featureTwoSupported;
+                result = hrmSupported;
                 break;
 
             case TYPE_HRM_RAW:
-                result = featureThreeSupported;
+                result = hrmRawSupported;
                 break;
             default:
                 break;

@@ -59,17 +59,17 @@ public class SsensorManager {
         this.context = context;
 
         if(this.extension.isFeatureEnabled(SsensorExtension.TYPE_ULTRA_VIOLET) == true) {
-            uvSensorHelper = new MaximUVSensor(this.context,65565);
-            uvSensor = sensorManager.getDefaultSensor(65565);
+            uvSensorHelper = new MaximUVSensor(this.context,Ssensor.TYPE_UV_RAW);
+            uvSensor = sensorManager.getDefaultSensor(Ssensor.TYPE_UV_RAW);
             if (uvSensor != null) {
                 uvVendorMaxim = uvSensor.getVendor().toLowerCase().contains(VENDOR_NAME_MAXIM.toLowerCase());
             }
         }
 
-        for (int tp = 1; tp <= SsensorExtension.MAX_FEATURE_TYPE; tp++) {
+        for (int tp = SsensorExtension.TYPE_ULTRA_VIOLET; tp <= SsensorExtension.MAX_FEATURE_TYPE; tp++) {
             Ssensor sensor;
             if(tp == SsensorExtension.TYPE_ULTRA_VIOLET && uvVendorMaxim == true) {
-                sensor = getDefaultSensor(1);
+                sensor = getDefaultSensor(SsensorExtension.TYPE_ULTRA_VIOLET);
             } else {
                 Sensor nativeSensor = sensorManager.getDefaultSensor(toNativeType(tp));
 
@@ -94,14 +94,14 @@ public class SsensorManager {
         }
 
         switch (tp) {
-            case 1:
-                res = 65565;
+            case Ssensor.TYPE_ULTRA_VIOLET:
+                res = Ssensor.TYPE_UV_RAW;
                 break;
-            case 2:
-                res = 65571;
+            case Ssensor.TYPE_HRM_LED_IR:
+                res = Ssensor.TYPE_HRM_IR_RAW;
                 break;
-            case 3:
-                res = 65572;
+            case Ssensor.TYPE_HRM_LED_RED:
+                res = Ssensor.TYPE_HRM_RED_RAW;
                 break;
 
             default:
@@ -238,11 +238,11 @@ public class SsensorManager {
                         if (uvVendorMaxim == true) {
                             uvSensorHelper.unregister(adapter);
                         } else {
-                            sensorManager.unregisterListener((SensorEventListener) adapter);
+                            sensorManager.unregisterListener(adapter);
                         }
                     } else {
                         Sensor nativeSensor = sensorManager.getDefaultSensor(type);
-                        sensorManager.cancelTriggerSensor((TriggerEventListener) adapter, nativeSensor);
+                        sensorManager.cancelTriggerSensor(adapter, nativeSensor);
                     }
                 }
             }
@@ -252,7 +252,7 @@ public class SsensorManager {
     public Ssensor getDefaultSensor(int type) {
         Ssensor sensor = null;
 
-        if (2 == type || 3 == type) {
+        if (Ssensor.TYPE_HRM_LED_IR == type || Ssensor.TYPE_HRM_LED_RED == type) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if(context.checkCallingOrSelfPermission("android.permission.BODY_SENSORS") != PackageManager.PERMISSION_GRANTED) {
                     throw new SecurityException("android.permission.BODY_SENSORS was not declared");
@@ -266,8 +266,8 @@ public class SsensorManager {
         }
 
         if ((type >= SsensorExtension.TYPE_ULTRA_VIOLET) && (type <= SsensorExtension.MAX_FEATURE_TYPE)) {
-            int atype = toNativeType(type);
-            Sensor nativeSensor = sensorManager.getDefaultSensor(atype);
+            int nativeType = toNativeType(type);
+            Sensor nativeSensor = sensorManager.getDefaultSensor(nativeType);
 
             try {
                 // Sending feature usage survey
@@ -290,7 +290,7 @@ public class SsensorManager {
             throw new IllegalStateException(TAG + " : This is not instance.");
         }
 
-        if (featureType == -1) {
+        if (featureType == Ssensor.TYPE_ALL) {
             return this.sensors;
         } else {
             List<Ssensor> sensorList = new ArrayList<Ssensor>();
@@ -332,13 +332,13 @@ public class SsensorManager {
                 return res;
             }
 
-            Sensor sensor_ = null;
-            if (sensor.getType() == 2 || sensor.getType() == 3) {
-                if (sensorDelay < 0 || sensorDelay > 3) {
-                    sensorDelay = 3;
+            Sensor nativeSensor = null;
+            if (sensor.getType() == Ssensor.TYPE_HRM_LED_IR || sensor.getType() == Ssensor.TYPE_HRM_LED_RED) {
+                if (sensorDelay < 0 || sensorDelay > SensorManager.SENSOR_DELAY_NORMAL) {
+                    sensorDelay = SensorManager.SENSOR_DELAY_NORMAL;
                 }
-                sensor_ = sensorManager.getDefaultSensor(type);
-                res = sensorManager.registerListener((SensorEventListener) adapter, sensor_,
+                nativeSensor = sensorManager.getDefaultSensor(type);
+                res = sensorManager.registerListener(adapter, nativeSensor,
                         sensorDelay);
             } else {
                 res = false;
@@ -429,8 +429,8 @@ public class SsensorManager {
                         + "passed parameter listener is not registered with the listener");
             }
 
-            if (sensor.getType() == 2 || sensor.getType() == 3) {
-                sensorManager.unregisterListener((SensorEventListener) adapter);
+            if (sensor.getType() == Ssensor.TYPE_HRM_LED_IR || sensor.getType() == Ssensor.TYPE_HRM_LED_RED) {
+                sensorManager.unregisterListener(adapter);
             } else {
                 return;
             }

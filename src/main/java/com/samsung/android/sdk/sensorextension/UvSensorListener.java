@@ -18,8 +18,6 @@ class UvSensorListener implements SensorEventListener {
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		long curTime;
-		
 		if( !owner.started ) { 
 			owner.startTime = event.timestamp; 
 			owner.started = true;
@@ -57,18 +55,17 @@ class UvSensorListener implements SensorEventListener {
 		    
 		    owner.fillMeasurement();
 		    
-		    curTime = event.timestamp;	
-		    owner.endTime = curTime;
+		    owner.endTime = event.timestamp;
 		    
 		    owner.elapsedSeconds = owner.elapsedSecondsSinceLocation();
 		    owner.measurement.elapsedSeconds = owner.elapsedSeconds;
 		    owner.measurement.uv = owner.lastUv;
 		    owner.results.add(new UvMeasurement(owner.measurement));
-		    if( owner.sensorType2 == 0 ) {
+		    if( owner.uvSensorModel == MaximUVSensor.MODEL_UV_SENSOR_NONE ) {
 		    	owner.flushResults();
-		    } else if( owner.sensorType2 == 1 ) {
+		    } else if( owner.uvSensorModel == MaximUVSensor.MODEL_UV_SENSOR_PRIME ) {
 		    	owner.flushAndRecord();
-		    } else if( owner.sensorType2 == 2 ) {
+		    } else if( owner.uvSensorModel == MaximUVSensor.MODEL_UV_SENSOR_MAX ) {
 		    	owner.onSensorSampled( 0 );
 		    }
 		    owner.locationTime = owner.endTime;
