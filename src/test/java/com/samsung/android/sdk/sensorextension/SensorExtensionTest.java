@@ -44,7 +44,7 @@ public class SensorExtensionTest
         ShadowBuild.setManufacturer("samsung");
         Application app = RuntimeEnvironment.getApplication();
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        Sensor uv = ShadowSensor.newInstance(65565);
+        Sensor uv = ShadowSensor.newInstance(Ssensor.TYPE_UV_RAW);
         ReflectionHelpers.setField(uv, "mVendor", "Maxim");
         shadowOf(sm).addSensor(uv);
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
@@ -53,7 +53,7 @@ public class SensorExtensionTest
         extension.initialize(app);
         assertFalse(extension.getJNIloaded());
 
-        MaximUVSensor sensor = new MaximUVSensor(app, 65565);
+        MaximUVSensor sensor = new MaximUVSensor(app, Ssensor.TYPE_UV_RAW);
         final int[] aiTimeouts = {0};
         sensor.register(payload -> { aiTimeouts[0]++; assertEquals(-1, payload.uvValue, 0); }, 0, 10);
         for (long t = 0; t <= 40; t += 10)
