@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -338,6 +339,9 @@ public class CBluetoothTest
     {
         if(rx != null) shadowOf(mSocket).getInputStreamFeeder().write(rx);
         int n = iDataReady;
+        // the capture thread says it is done just after its broadcast: a tick before that starts no capture
+        CAudio audio = ReflectionHelpers.getField(mService.get(), "mAudio");
+        for(int i = 0; i < 4000 && audio != null && audio.iResult == CAudio.IN_PROGRESS; i++) Thread.sleep(5);
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         for(int i = 0; i < 4000 && iDataReady == n; i++)
         {
